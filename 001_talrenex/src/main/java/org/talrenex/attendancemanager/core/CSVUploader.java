@@ -1,0 +1,145 @@
+package org.talrenex.attendancemanager.core;
+
+import com.csvreader.CsvReader;
+import com.vaadin.ui.Label;
+import com.vaadin.ui.Upload;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.nio.charset.Charset;
+
+import org.talrenex.attendancemanager.AttendancemanagerApplication;
+
+/**
+ * Vaadin upload receiver and listener. It buffers the whole file in memory, then builds one Entity
+ * per CSV row by passing that row's values, in constructorProperties order, to the given
+ * constructor.
+ */
+public class CSVUploader implements Upload.Receiver, Upload.FinishedListener {
+
+    private CsvReader incsv = null;
+    public int successfulRecordsCounter;
+    public int failedRecordsCounter;
+    private ByteArrayOutputStream baos;
+    public String MIMEType;
+    private Constructor<? extends Entity> entitieConstructor = null;
+    private String[] constructorProperties = null;
+    private String alert;
+
+    public CSVUploader(Constructor<? extends Entity> entitieConstructor, String[] constructorProperties) {
+        this.entitieConstructor = entitieConstructor;
+        this.constructorProperties = constructorProperties;
+    }
+
+    /**
+     * Counters and buffer are reset on every upload. Any MIME type other than exactly "text/csv"
+     * gets a null stream instead of the buffering one.
+     */
+    public OutputStream receiveUpload(String filename, String MIMEType) {
+        Logger.log("CSVUploader("+filename+", "+MIMEType+")");
+        
+        successfulRecordsCounter = 0;
+        failedRecordsCounter = 0;
+        baos = new ByteArrayOutputStream();
+        OutputStream outputStream = null;
+        this.MIMEType = MIMEType;
+        if (MIMEType.equals("text/csv")) {
+            outputStream = new CSVImporterOutputStream();
+        }
+        return outputStream;
+    }
+
+    /**
+     * Copies every byte into baos. Parsing waits until uploadFinished, when the whole file is
+     * present.
+     */
+    private class CSVImporterOutputStream extends OutputStream {
+
+        public CSVImporterOutputStream() {
+        }
+
+        @Override
+        public void write(int b) {
+            baos.write(b);
+        }
+    }
+
+    public void uploadFinished(Upload.FinishedEvent event) {
+    	try
+    	{
+        	Logger.log("CSVUploader.uploadFinished()");
+        	Logger.log("baos.size: "+baos.size());
+        	Logger.log("File content:\n"+baos.toString());
+            // The buffer is parsed as comma-separated UTF-8 text.
+            incsv = new CsvReader(new ByteArrayInputStream(baos.toByteArray()), ',', Charset.forName("UTF-8"));
+            incsv.readHeaders();
+            String [] headers = incsv.getHeaders();
+            // The header row must start with constructorProperties, in the same order; extra
+            // trailing columns are allowed. With {"name","code"}, "name,code,notes" passes but
+            // "code,name" is rejected.
+            if( headers.length < constructorProperties.length ) {
+                if( MIMEType.equals("text/csv") ) {
+                    raiseAlert();
+                }
+                throw new Exception("Invalid format: not enough columns !!!");
+            }
+            for( int i = 0 ; i < constructorProperties.length ; i++ ) {
+                if(! constructorProperties[i].equals(headers[i]) ) {
+                    if( MIMEType.equals("text/csv") ) {
+                        raiseAlert();
+                    }
+                    throw new Exception("Invalid format: "+headers[i]);
+                }
+            }
+            // Each value is looked up by header name. add() returning nonzero counts as success;
+            // zero counts as failure.
+            while (incsv.readRecord()) {
+                String[] properties = new String[constructorProperties.length];
+                for( int i = 0 ; i < constructorProperties.length ; i++ ) {
+                    properties[i] = incsv.get(constructorProperties[i]);
+                }
+                Entity e = entitieConstructor.newInstance((Object[])properties);
+                Logger.log("Built: " + e);
+                if (e.add() != 0) {
+                    successfulRecordsCounter++;
+                } else {
+                    failedRecordsCounter++;
+                }
+            }
+            incsv.close();
+        } catch (Exception e) {
+            System.err.println("CSVUploader.uploadFinished(): Error !!!");
+            e.printStackTrace();
+        }
+    }
+
+    public void setAlert(String alert) {
+        this.alert = alert;
+    }
+    
+    public String getAlert() {
+        return alert;
+    }
+    
+    /**
+     * The notification body is whatever string was last passed to setAlert.
+     */
+    public void raiseAlert() {
+        Label alertLabel = new Label();
+        alertLabel.setValue(alert);
+        alertLabel.setContentMode(Label.CONTENT_XHTML);
+    	AttendancemanagerApplication.adminWindow.showNotification(
+                "CSV INCOMPATIBLE",
+                (String)alertLabel.getValue(),
+                2);
+    }
+
+    public Label getLabelFromString(String message) {
+        Label label = new Label();
+        label.setValue(message);
+        label.setContentMode(Label.CONTENT_XHTML);
+        return label;
+    }
+}

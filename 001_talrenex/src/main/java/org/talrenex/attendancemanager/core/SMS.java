@@ -1,0 +1,63 @@
+package org.talrenex.attendancemanager.core;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ResourceBundle;
+
+public class SMS {
+	private ResourceBundle rb;
+
+    public SMS() {
+		rb = ResourceBundle.getBundle("AttendanceManager");
+	}
+
+    /**
+     * Returns true only if the request succeeds and every response line contains "ID". An empty
+     * response also counts as success, and any exception returns false.
+     */
+    public boolean sendSMS(String mobileNumber, String text) {
+        String url;
+        try {
+        	url = rb.getString("sms_url")
+                      + "user=" + rb.getString("sms_user")
+                      + "&password=" + rb.getString("sms_password")
+                      + "&api_id=" + rb.getString("sms_api_id")
+                      + "&to=" + rb.getString("sms_code") + mobileNumber
+                      + "&text=" + getHexString(text.getBytes("UTF-16"))
+                      + "&unicode=" + "1"
+                      + "&concat=" + rb.getString("sms_max_number")
+                      + "&from=" + rb.getString("sms_from");
+            URL url1 = new URL(url);
+            URLConnection con = url1.openConnection();
+
+            /* Lectura el html resultante: cualquier línea sin "ID" es un error */
+            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            String linea = "";
+            while ((linea = in.readLine()) != null) {
+                if(!linea.contains("ID")){
+                    Logger.log("SMS.sendSMS(" + mobileNumber + "," + text + ")" +"\n" + linea);
+                    return false;
+                        }
+            }
+        } catch (Exception e) {
+        	Logger.log("SMS.sendSMS(" + mobileNumber + "," + text + ")");
+            System.err.println(e);
+            return false;
+        }
+        return true;
+    }
+
+    // Codifica los bytes en hexadecimal, descartando los dos primeros bytes (BOM).
+    public static String getHexString(byte[] b) throws Exception {
+        String aux = "";
+        String result = "";
+        for (int i = 0; i < b.length; i++) {
+            aux += Integer.toString((b[i] & 0xff) + 0x100, 16).substring(1);
+        }
+        result = aux.substring(4, aux.length());
+        return result;
+    }
+	
+}
