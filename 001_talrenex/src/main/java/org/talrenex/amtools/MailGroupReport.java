@@ -104,12 +104,11 @@ public class MailGroupReport {
 		Date dfecha1=null,dfecha2=null;
 		
 		// Both dates are parsed before the report type is checked, so an unparsable end date fails
-		// even for type 3, which ignores it.
+		// for every type.
 		dfecha1=df.parse(date1);		
 		dfecha2=df.parse(date2);	
 	
-		// Types 1 and 2 use the date range, and type 3 uses only the start date. Any other value
-		// exits with code 1.
+		// Every type uses the date range. Any other value exits with code 1.
 		if(op==1){
 			byteArrayOutputStreamPDF = this.pdf.createReport1(idgroup, dfecha1, dfecha2);
 		
@@ -117,7 +116,7 @@ public class MailGroupReport {
 			byteArrayOutputStreamPDF = this.pdf.createReport2(idgroup, dfecha1, dfecha2);
 			
 		}else if(op==3){
-			byteArrayOutputStreamPDF = this.pdf.createReport3(idgroup, dfecha1, null);
+			byteArrayOutputStreamPDF = this.pdf.createReport3(idgroup, dfecha1, dfecha2);
 			
 		}else{
 			System.out.println("Tipo de de informe incorrecto");

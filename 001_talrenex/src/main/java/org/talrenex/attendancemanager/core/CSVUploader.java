@@ -3,12 +3,14 @@ package org.talrenex.attendancemanager.core;
 import com.csvreader.CsvReader;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Upload;
+import com.vaadin.ui.Window.Notification;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.nio.charset.Charset;
+import java.util.ResourceBundle;
 
 import org.talrenex.attendancemanager.AttendancemanagerApplication;
 
@@ -19,6 +21,7 @@ import org.talrenex.attendancemanager.AttendancemanagerApplication;
  */
 public class CSVUploader implements Upload.Receiver, Upload.FinishedListener {
 
+    private static ResourceBundle locale = AttendancemanagerApplication.locale;
     private CsvReader incsv = null;
     public int successfulRecordsCounter;
     public int failedRecordsCounter;
@@ -87,6 +90,14 @@ public class CSVUploader implements Upload.Receiver, Upload.FinishedListener {
             }
             for( int i = 0 ; i < constructorProperties.length ; i++ ) {
                 if(! constructorProperties[i].equals(headers[i]) ) {
+                    // A header that starts with a UTF-8 byte order mark (U+FEFF, kept by the
+                    // reader) is reported as carrying a BOM instead of as a format error.
+                    if( headers[i].length() > 0 && headers[i].charAt(0) == '\uFEFF' ) {
+                        AttendancemanagerApplication.adminWindow.showNotification("ERROR",
+                                locale.getString("GROUPMANAGERLAYOUT_UPLOADFAILED_BOM"),
+                                Notification.TYPE_ERROR_MESSAGE);
+                        throw new Exception("El fichero contiene un BOM");
+                    }
                     if( MIMEType.equals("text/csv") ) {
                         raiseAlert();
                     }
@@ -133,7 +144,7 @@ public class CSVUploader implements Upload.Receiver, Upload.FinishedListener {
     	AttendancemanagerApplication.adminWindow.showNotification(
                 "CSV INCOMPATIBLE",
                 (String)alertLabel.getValue(),
-                2);
+                Notification.TYPE_WARNING_MESSAGE);
     }
 
     public Label getLabelFromString(String message) {

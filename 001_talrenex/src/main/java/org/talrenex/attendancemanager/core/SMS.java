@@ -9,8 +9,16 @@ import java.util.ResourceBundle;
 public class SMS {
 	private ResourceBundle rb;
 
+	/**
+	 * The longest text one send may carry: 70 characters for a single SMS (sms_max_number 1),
+	 * otherwise 63 for each of the sms_max_number concatenated parts.
+	 */
+	public final int MAX_LENGTH;
+
     public SMS() {
 		rb = ResourceBundle.getBundle("AttendanceManager");
+		int sms_max_number = Integer.parseInt(rb.getString("sms_max_number"));
+		MAX_LENGTH = (sms_max_number == 1) ? 70 : 63 * sms_max_number;
 	}
 
     /**

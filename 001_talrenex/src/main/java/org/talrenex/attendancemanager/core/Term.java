@@ -5,7 +5,7 @@ import java.util.Date;
 
 import org.talrenex.attendancemanager.AttendancemanagerApplication;
 
-public class Term implements Entity {
+public class Term implements Entity, HasGetID {
 
 	private Integer idTerm;
 	private String name = null;
@@ -50,6 +50,13 @@ public class Term implements Entity {
 	}
 	
 	public Integer getIdTerm() {
+		return idTerm;
+	}
+
+	/**
+	 * The same id as getIdTerm, as an int.
+	 */
+	public int getID() {
 		return idTerm;
 	}
 

@@ -344,7 +344,7 @@ public class ReportLayout extends VerticalLayout {
 			ic.addContainerProperty("term", Term.class, null);
 			// Placeholder entry for "no term". Its dates are null, so selecting it leaves the date
 			// fields as they are, and its "term" property stays null.
-			nullTerm = new Term(0, locale.getString("REPORTSLAYOUT_COMBOBOX_NOSELECTION"), null, null, null);
+			nullTerm = new Term(0, locale.getString("REPORTSLAYOUT_COMBOBOX_NOSELECTION"), "", null, null);
 			item = ic.addItem(nullTerm);
 			item.getItemProperty("termname").setValue(locale.getString("REPORTSLAYOUT_COMBOBOX_NOSELECTION"));
 			termComboBox.setNullSelectionItemId(item);
