@@ -1148,9 +1148,9 @@ public class DatabaseStorage {
 	/**
 	 * One row per student of the group with the counts of each type from start to end: idstudent,
 	 * surname1, surname2, name, email, smsphone (readable also as "student.name" and so on),
-	 * misscount, excusedcount, delaycount, expulsioncount.
+	 * misscount, excusedcount, delaycount, expulsioncount. A null group (none chosen) gives no rows.
 	 */
-	public synchronized ResultSet studentReport1(int idgroup, Date start, Date end) {
+	public synchronized ResultSet studentReport1(Integer idgroup, Date start, Date end) {
 		try {
 			return query("SELECT student.idstudent,student.surname1,student.surname2,student.name,student.email,"
 					+ "student.smsphone,COUNT(CASE WHEN miss.type=1 THEN 1 END) AS misscount,"

@@ -37,6 +37,9 @@ import org.talrenex.attendancemanager.core.MyUploader;
 import org.talrenex.attendancemanager.core.Student;
 
 /**
+ * Administration screen for students. The students table drives the screen: selecting a row loads
+ * that student's groups into two tables and enables the per-student buttons.
+ *
  * Screen for managing students: a toolbar, the student table, and two group tables that list which
  * groups the selected student is in and which it isn't, plus modal dialogs for new, edit, delete,
  * import and contacts. Almost all behaviour is keyed on the single selection in studentsTable.
@@ -47,6 +50,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 	 */
 	private AttendancemanagerApplication app;
 
+	// Toolbar
 	// Botones de la barra de herramientas de los estudiantes
 	private Button newButton;
 	private Button editButton;
@@ -58,11 +62,13 @@ public class StudentsManagerLayout extends VerticalLayout {
 
 	private Button contactsButton;
 
+	// Tables
 	// Tablas de grupos
 	private Table studentsTable;
 	private Table groupStudentsTable;
 	private Table groupNoStudentsTable;
 
+	// Windows
 	// Dialogos (ventanas)
 	private NewStudentWindow newStudentWindow;
 	private EditStudentWindow editStudentWindow;
@@ -86,14 +92,18 @@ public class StudentsManagerLayout extends VerticalLayout {
 	// Inicializacion del layout de la interficie
 	private void initLayout() {
 
+		//addgroupButton
 		addgroupButton = new Button();
 		addgroupButton.setIcon(new ThemeResource("img/24-em-up.png"));
+		// The group and per-student buttons start disabled. The table listeners in attach enable
+		// them once there is a selection.
 		// The button starts disabled and is enabled only while rows are selected in the matching
 		// group table.
 		addgroupButton.setEnabled(false);
 		addgroupButton.setWidth("100%");
 		addgroupButton.setStyleName("small");
 
+		//removegroupButton
 		removegroupButton = new Button();
 		removegroupButton.setIcon(new ThemeResource("img/24-em-down.png"));
 		removegroupButton.setEnabled(false);
@@ -101,12 +111,14 @@ public class StudentsManagerLayout extends VerticalLayout {
 		removegroupButton.setStyleName("small");
 
 		// Inicializacion de los botones de la barra de herramientas de los estudiantes
+		//newButton
 		newButton = new Button();
 		newButton.setCaption(AttendancemanagerApplication.locale
 				.getString("GROUPMANAGERLAYOUT_NEWBUTTON_CAPTION"));
 		newButton.setIcon(new ThemeResource("img/user_add.png"));
 		newButton.setStyleName("default");
 
+		//editButton
 		editButton = new Button();
 		editButton.setCaption(AttendancemanagerApplication.locale
 				.getString("GROUPMANAGERLAYOUT_EDITBUTTON_CAPTION"));
@@ -116,6 +128,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 		editButton.setEnabled(false);
 		editButton.setStyleName("default");
 
+		//deleteButton
 		deleteButton = new Button();
 		deleteButton.setCaption(AttendancemanagerApplication.locale
 				.getString("GROUPMANAGERLAYOUT_DELETEBUTTON_CAPTION"));
@@ -123,12 +136,14 @@ public class StudentsManagerLayout extends VerticalLayout {
 		deleteButton.setEnabled(false);
 		deleteButton.setStyleName("default");
 
+		//importButton
 		importButton = new Button();
 		importButton.setCaption(AttendancemanagerApplication.locale
 				.getString("GROUPMANAGERLAYOUT_IMPORTBUTTON_CAPTION"));
 		importButton.setIcon(new ThemeResource("img/user_go.png"));
 		importButton.setStyleName("default");
 
+		//contactsButton
 		contactsButton = new Button();
 		contactsButton.setCaption(AttendancemanagerApplication.locale
 				.getString("STUDENTCONTACT_CONTACT"));
@@ -136,6 +151,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 		contactsButton.setEnabled(false);
 		contactsButton.setStyleName("default");
 
+		//toolbarstudents
 		// Creamos la barra de herramientas
 		CssLayout toolbarstudents = new CssLayout();
 		toolbarstudents.addComponent(newButton);
@@ -147,6 +163,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 		toolbarstudents.setStyleName("toolbar");
 		toolbarstudents.setWidth("100%");
 
+		//toolbargroupsnostudent
 		HorizontalLayout toolbargroupsnostudent = new HorizontalLayout();
 		toolbargroupsnostudent.addComponent(addgroupButton);
 		toolbargroupsnostudent.setSpacing(true);
@@ -159,6 +176,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 		toolbargroupsnostudent.setComponentAlignment(addgroupButton,
 				Alignment.MIDDLE_CENTER);
 
+		//toolbargroupsstudent
 		HorizontalLayout toolbargroupsstudent = new HorizontalLayout();
 		toolbargroupsstudent.addComponent(removegroupButton);
 		toolbargroupsstudent.setSpacing(true);
@@ -169,6 +187,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 				Alignment.MIDDLE_CENTER);
 
 		// Inicializacion de las tablas
+		//studentsTable
 		studentsTable = new Table();
 		studentsTable.setImmediate(true);
 		studentsTable.setColumnReorderingAllowed(true);
@@ -185,6 +204,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 		// form in the contacts window.
 		contactsTable.setHeight(200);
 
+		//groupStudentsTable
 		groupStudentsTable = new Table();
 		groupStudentsTable.setImmediate(true);
 		groupStudentsTable.setColumnReorderingAllowed(true);
@@ -192,6 +212,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 		groupStudentsTable.setStyleName("striped");
 		groupStudentsTable.setSizeFull();
 
+		//groupNoStudentsTable
 		groupNoStudentsTable = new Table();
 		groupNoStudentsTable.setImmediate(true);
 		groupNoStudentsTable.setColumnReorderingAllowed(true);
@@ -199,6 +220,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 		groupNoStudentsTable.setStyleName("striped");
 		groupNoStudentsTable.setSizeFull();
 
+		//studentsPanel
 		// Creamos el panel que contendra la tabla de estudiantes
 		Panel studentsPanel = new Panel();
 		studentsPanel.setCaption(AttendancemanagerApplication.locale
@@ -207,9 +229,12 @@ public class StudentsManagerLayout extends VerticalLayout {
 		studentsPanel.setSizeFull();
 		studentsPanel.setStyleName("bubble");
 		studentsPanel.setIcon(new ThemeResource("img/user.png"));
+		// The panel content needs a full size so that the table's full size has a defined height
+		// to fill.
 		// Full-size content gives the expand ratio set below some height to distribute.
 		studentsPanel.getContent().setSizeFull();
 
+		//groupsstudentsPanel
 		// Creamos el panel que contendra la tabla de grupos a los que
 		// pertenece el estudiante
 		Panel groupsstudentsPanel = new Panel();
@@ -223,6 +248,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 		groupsstudentsPanel.setIcon(new ThemeResource("img/group.png"));
 		groupsstudentsPanel.getContent().setSizeFull();
 
+		//groupsNoStudentPanel
 		// Creamos el panel que contendra la tabla de grupos a los que
 		// no pertenece el estudiante
 		Panel groupsNoStudentPanel = new Panel();
@@ -235,6 +261,8 @@ public class StudentsManagerLayout extends VerticalLayout {
 		groupsNoStudentPanel.setIcon(new ThemeResource("img/group.png"));
 		groupsNoStudentPanel.getContent().setSizeFull();
 
+		// A panel's default content is a VerticalLayout, which is what makes this cast hold.
+		// Without margins and with expand ratio 1, the table fills the whole panel.
 		// A Panel's default content is a VerticalLayout, which this cast relies on. Expand ratio 1
 		// lets the table take the height left over in the panel.
 		VerticalLayout vl = (VerticalLayout) groupsNoStudentPanel.getContent();
@@ -269,6 +297,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 		tablesGroupsSplitPanel.addComponent(groupsnostudentLayout);
 		tablesGroupsSplitPanel.setSizeFull();
 
+		//tablesSplitPanel
 		// Creamos el panel que contendra todas las tablas
 		SplitPanel tablesSplitPanel = new SplitPanel(1);
 		tablesSplitPanel.addComponent(studentsPanel);
@@ -287,6 +316,10 @@ public class StudentsManagerLayout extends VerticalLayout {
 
 	}
 
+	/**
+	 * All components are built here rather than in the empty constructor, because getApplication()
+	 * only returns the application once the layout is attached.
+	 */
 	@Override
 	public void attach() {
 		// The layout is built here, after getApplication() becomes available. All toolbar, table
@@ -298,6 +331,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 		// it creates.
 		initLayout();
 
+		// Init students table container
 		// Aniadimos los contenedores de propiedades a la tabla y le aplicamos
 		// las cabeceras
 		studentsTable.addContainerProperty("surname1", String.class, "");
@@ -319,6 +353,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 								.getString("GROUPMANAGERLAYOUT_STUDENTGROUPTABLE_EMAIL"),
 						AttendancemanagerApplication.locale
 								.getString("GROUPMANAGERLAYOUT_STUDENTGROUPTABLE_SMSPHONE") });
+		// Load from storage into students Table
 		AttendancemanagerApplication.storage.refreshTable(
 				AttendancemanagerApplication.storage
 						.getStudentsQueryContainer(), studentsTable);
@@ -360,6 +395,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 		contactsTable.setMultiSelect(false);
 		contactsTable.setImmediate(true);
 		
+		// init groups table container
 		groupStudentsTable.addContainerProperty("name", String.class, "");
 		groupStudentsTable.addContainerProperty("comment", String.class, "");
 		groupStudentsTable
@@ -368,16 +404,21 @@ public class StudentsManagerLayout extends VerticalLayout {
 								.getString("GROUPMANAGERLAYOUT_GROUPSTABLE_NAME"),
 						AttendancemanagerApplication.locale
 								.getString("GROUPMANAGERLAYOUT_GROUPSTABLE_COMMENT") });
+		//setup groupStudentsTable
 		groupStudentsTable.setSelectable(true);
 		groupStudentsTable.setMultiSelect(true);
 		groupStudentsTable.setImmediate(true);
 
+		// Enable the remove button while groups are selected
 		// Listener de la tabla de grupos a los que ya pertenece el alumno.
 		// Hace que podamos eliminar grupos a los que pertenece el alumno.
 		groupStudentsTable.addListener(new Property.ValueChangeListener() {
 
 			@SuppressWarnings("unchecked")
 			public void valueChange(Property.ValueChangeEvent event) {
+				// The value of a multi-select table is a Set of item ids. The cast would fail if
+				// setMultiSelect(true) above were removed. An empty Set means nothing is selected
+				// and disables the button.
 				// In multi-select mode the value is a Set of item ids. The matching button is
 				// enabled only while that Set holds at least one id; null and empty both disable
 				// it.
@@ -393,6 +434,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 
 		// Listener de la tabla de grupos a los que no pertenece el alumno.
 		// Este listener hace que podamos añadir grupos a los estudiantes
+		// init groups table container
 		groupNoStudentsTable.addContainerProperty("name", String.class, "");
 		groupNoStudentsTable.addContainerProperty("comment", String.class, "");
 		groupNoStudentsTable
@@ -401,9 +443,11 @@ public class StudentsManagerLayout extends VerticalLayout {
 								.getString("GROUPMANAGERLAYOUT_GROUPSTABLE_NAME"),
 						AttendancemanagerApplication.locale
 								.getString("GROUPMANAGERLAYOUT_GROUPSTABLE_COMMENT") });
+		//setup groupNoStudentsTable
 		groupNoStudentsTable.setSelectable(true);
 		groupNoStudentsTable.setMultiSelect(true);
 		groupNoStudentsTable.setImmediate(true);
+		// Enable the add button while groups are selected
 		groupNoStudentsTable.addListener(new Property.ValueChangeListener() {
 
 			@SuppressWarnings("unchecked")
@@ -424,6 +468,8 @@ public class StudentsManagerLayout extends VerticalLayout {
 		// los que pertenece el alumno y donde no esta inscrito.
 		studentsTable.addListener(new Property.ValueChangeListener() {
 			public void valueChange(Property.ValueChangeEvent event) {
+				// The item ids of the students table are treated as Integer student ids everywhere
+				// in this class. A null value means no row is selected.
 				// Obtenemos el id del estudiante seleccionado
 				Object value = studentsTable.getValue();
 				// studentsTable is single-select, so the value is one Integer item id (the student
@@ -432,6 +478,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 				// Loading the groups also clears any group selection, so the add and remove
 				// buttons are left to the listeners of the two group tables.
 				if (value != null) {
+					// load groups student
 					refreshGroups((Integer) value);
 
 					editButton.setEnabled(true);
@@ -439,6 +486,8 @@ public class StudentsManagerLayout extends VerticalLayout {
 					contactsButton.setEnabled(true);
 
 				} else {
+					// With no student selected, both group tables are emptied and every button
+					// that needs a student or a group selection is disabled.
 					// With no student selected, both group lists are emptied and the group buttons
 					// disabled, because their handlers read studentsTable's value as the student
 					// id.
@@ -455,6 +504,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 			}
 		});
 
+		// Create windows
 		// Creamos los objetos de los dialogos
 		newStudentWindow = new NewStudentWindow();
 		newStudentWindow
@@ -485,10 +535,13 @@ public class StudentsManagerLayout extends VerticalLayout {
 				.setCaption(AttendancemanagerApplication.locale
 						.getString("STUDENTSMANAGERLAYOUT_IMPORTSTUDENTWINDOW_CAPTION"));
 
+		//Link toolbar buttons with windows
+		// Newbutton
 		// Añadimos un listener al boton de nuevo alumno para que se muestre
 		// el dialogo de nuevo alumno.
 		newButton.addListener(new Button.ClickListener() {
 			public void buttonClick(Button.ClickEvent event) {
+				//Open the new student window
 				// The dialog opens only when it is not already shown, so a second click while it
 				// is open does nothing.
 				if (newStudentWindow.getParent() == null) {
@@ -497,10 +550,12 @@ public class StudentsManagerLayout extends VerticalLayout {
 			}
 		});
 
+		// EditStudent button
 		// Añadimos un listener al boton de editar alumno para que se muestre
 		// el dialogo de editar alumno
 		editButton.addListener(new Button.ClickListener() {
 			public void buttonClick(Button.ClickEvent event) {
+				//Get properties
 				Integer idItem = (Integer) studentsTable.getValue();
 				// The edit button is only enabled while a row is selected, so the item lookup is
 				// expected to find a row here.
@@ -518,8 +573,11 @@ public class StudentsManagerLayout extends VerticalLayout {
 				String smsphone = (String) item.getItemProperty("smsphone")
 						.getValue();
 
+				// Copy properties to the editStudentForm
 				editStudentWindow.setIdStudent(idStudent);
 				
+				// The form is filled from the table row rather than from storage, so it shows the
+				// values of the last table reload.
 				editStudentWindow.studentForm.getField("name").setValue(name);
 				editStudentWindow.studentForm.getField("surname1").setValue(
 						surname1);
@@ -533,14 +591,19 @@ public class StudentsManagerLayout extends VerticalLayout {
 				// This loads the student's stored photo into uploadEdit before the window opens.
 				uploadEdit.setImagePanel(s, getParent().getApplication());
 				
+				//Open the edit student window
 				getWindow().addWindow(editStudentWindow);
 			}
 		});
 
+		//DeleteStudent button
 		// Añadimos un listener al boton de eliminar alumno para que se muestre
 		// el dialogo de eliminar alumno.
 		deleteButton.addListener(new Button.ClickListener() {
+			// The row values are copied into a Student for the delete window. The window keeps
+			// that object until the next setStudent call.
 			public void buttonClick(Button.ClickEvent event) {
+				//Get properties
 				Integer idItem = (Integer) studentsTable.getValue();
 				Item item = studentsTable.getItem(idItem);
 
@@ -554,22 +617,27 @@ public class StudentsManagerLayout extends VerticalLayout {
 				String smsphone = (String) item.getItemProperty("smsphone")
 						.getValue();
 
+				// Set the student to delete in the window
 				// The dialog keeps this Student until the next setStudent, and its OK handler
 				// deletes whichever one was set last.
 				deleteStudentWindow.setStudent(new Student(idStudent, surname1,
 						surname2, name, email, smsphone));
+				//Open the delete student window
 				getWindow().addWindow(deleteStudentWindow);
 			}
 		});
 
+		//Import button
 		// Añadimos un listener al boton de importar alumnos para que se muestre
 		// el dialogo de importar alumnos.
 		importButton.addListener(new Button.ClickListener() {
 			public void buttonClick(Button.ClickEvent event) {
+				//Open the importstudent window
 				getWindow().addWindow(importStudentWindow);
 			}
 		});
 
+		//Contacts students button
 		// Añadimos un Listener al boton de contactos para que se muestre
 		// el dialogo de contactos
 		contactsButton.addListener(new Button.ClickListener() {
@@ -602,12 +670,14 @@ public class StudentsManagerLayout extends VerticalLayout {
 
 					refreshContactsTable(contactsTable, idStudent);
 					
+					//Open the contacts student window
 					getWindow().addWindow(multiContactsWindow);
 				}
 
 			}
 		});
 
+		// Add student to group button
 		// Añadimos un listener al boton añadir estudiante a grupo para que
 		// se agregue el grupo elegido al estudiante elegido.
 		addgroupButton.addListener(new Button.ClickListener() {
@@ -645,6 +715,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 			}
 		});
 
+		//remove student of group button
 		// Añadimos un listener al boton eliminar alumno del grupo para que
 		// se elimine la pertenencia del grupo seleccionado al estudiante
 		// seleccionado
@@ -687,6 +758,8 @@ public class StudentsManagerLayout extends VerticalLayout {
 	}
 
 	/**
+	 * Refresh the students table, keeping the selected student
+	 *
 	 * The selected id is read before the reload and set again afterwards, so the same student
 	 * stays selected. If nothing was selected, nothing is restored.
 	 */
@@ -698,11 +771,14 @@ public class StudentsManagerLayout extends VerticalLayout {
 				AttendancemanagerApplication.storage
 						.getStudentsQueryContainer(), studentsTable);
 
+		// With no previous selection nothing is reselected, and the group tables stay empty.
 		if (id != null)
 			studentsTable.setValue(id);
 	}
 
 	/**
+	 * Refresh both groups tables for the given student
+	 *
 	 * This reloads both group tables for one student: the groups it belongs to and the groups it
 	 * does not. A group added or removed therefore moves from one list to the other.
 	 */
@@ -724,8 +800,16 @@ public class StudentsManagerLayout extends VerticalLayout {
 
 	}
 
+	/****************************************************************************/
 	// Clase para la ventana de borrar estudiante
+	/**
+	 * Class Delete window
+	 * Extends Window
+	 * Contains the layout for delete a student. 
+	 *
+	 */
 	private class DeleteStudentWindow extends Window {
+		// Student to delete
 		/**
 		 * The placeholder keeps student non-null before the first setStudent.
 		 */
@@ -736,13 +820,18 @@ public class StudentsManagerLayout extends VerticalLayout {
 		private Label messageLabel;
 
 		/**
+		 * Confirmation dialog. The student to delete is set from outside through setStudent before
+		 * it opens.
+		 *
 		 * This is a modal confirmation dialog for deleting the Student given through setStudent.
 		 */
 		public DeleteStudentWindow() {
+			// Set the image
 			// Creamos el icono de la ventana de borrar alumno
 			Embedded warningEmbedded = new Embedded(null, new ThemeResource(
 					"img/Warning_icon.png"));
 
+			// Set the text
 			// Creamos al label que contendra los datos en formato HTML
 			messageLabel = new Label();
 			// Obtenemos la cadena del bundle que contiene el formato.
@@ -765,6 +854,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 			warningLayout.addComponent(messageLabel);
 			warningLayout.setSizeFull();
 
+			// Buttons
 			// El boton aceptar y le damos icono
 			Button okButton = new Button(
 					AttendancemanagerApplication.locale
@@ -847,12 +937,23 @@ public class StudentsManagerLayout extends VerticalLayout {
 	}
 
 	// Clase para editar estudiantes
+	/**
+	 * Class EditStudentWindow
+	 * Extends Window. 
+	 * Contains the layout for edit a student.
+	 */
 	private class EditStudentWindow extends Window {
+		// Student form
 		private final Form studentForm = new Form();
+		// Values
 		private final StudentInfo studentInfo;
+		// Button clicked idstudent
 		private Integer idstudent;
 
 		/**
+		 * The bean is fresh for each window, so the edit form never shares values with the new
+		 * student form.
+		 *
 		 * This is a modal form for editing the selected student. The id saved is taken from
 		 * studentsTable's selection when OK is pressed.
 		 */
@@ -951,6 +1052,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 			// Fields send their values to the server as soon as they change.
 			studentForm.setImmediate(true);
 
+			//photo uploading
 			VerticalLayout vl = new VerticalLayout();
 			vl.addComponent(uploadEdit);
 			
@@ -968,14 +1070,18 @@ public class StudentsManagerLayout extends VerticalLayout {
 			okButton.addListener(new Button.ClickListener() {
 				public void buttonClick(Button.ClickEvent event) {
 
+					// An invalid form keeps the window open with its errors shown.
 					// Si el formulario no es valido salimos
 					if (!studentForm.isValid())
 						return;
 					
 					
+					// Read the uploaded photo when the edit is confirmed
 					// The photo bytes come from the shared uploadEdit. The form is read here and
 					// again for the notification, so clearing waits until after both.
 					byte[] photoByteArray = uploadEdit.getBytePhotoArray();
+					// The id is taken from the current selection at OK time. The modal window
+					// keeps that selection from changing while it is open.
 					Integer idStudent = (Integer) studentsTable.getValue();
 					// Creamos un nuevo objeto estudiante
 					Student student = new Student(idStudent,
@@ -987,6 +1093,8 @@ public class StudentsManagerLayout extends VerticalLayout {
 							(String) studentForm.getField("smsphone").getValue(), 
 							photoByteArray);
 
+					// The id passed here decides which stored student is updated. The photo array
+					// is passed as read, even when nothing was uploaded.
 					AttendancemanagerApplication.storage.updateStudent(student);
 					
 					// Mostramos el tooltip con el mensaje de estudiante
@@ -1070,6 +1178,9 @@ public class StudentsManagerLayout extends VerticalLayout {
 
 		}
 
+		/**
+		 * Set the idstudent of the row clicked
+		 */
 		public void setIdStudent(Integer idstudent) {
 			// Stores the id of the row that was clicked. The OK handler reads the id from the
 			// table selection instead.
@@ -1080,11 +1191,21 @@ public class StudentsManagerLayout extends VerticalLayout {
 	}
 
 	// Clase para nuevo estudiante
+	/**
+	 * Class NewStudentWindow
+	 * Extends Window. 
+	 * Contains the layout for add a new student.
+	 * 
+	 */
 	private class NewStudentWindow extends Window {
+		// Student form
 		private final Form studentForm = new Form();
+		// Values
 		private final StudentInfo studentInfo;
 
 		/**
+		 * Constructor.
+		 *
 		 * This is a modal form for creating a student, with its own photo uploader and the same
 		 * validation rules as the edit form.
 		 */
@@ -1094,6 +1215,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 			// inicializamos el formulario.
 			studentInfo = new StudentInfo();
 
+			// Validation errors are shown next to the fields as soon as isValid is checked.
 			// Establecemos el formulario validado ...
 			studentForm.setValidationVisible(true);
 
@@ -1101,6 +1223,8 @@ public class StudentsManagerLayout extends VerticalLayout {
 			// studentForm
 			BeanItem<StudentInfo> groupBean = new BeanItem<StudentInfo>(
 					studentInfo);
+			// Only these bean properties get fields, in this order. The getField names used below
+			// and in the outer class must match these strings.
 			studentForm
 					.setItemDataSource(
 							groupBean,
@@ -1109,12 +1233,16 @@ public class StudentsManagerLayout extends VerticalLayout {
 
 			// Indicamos que el nombre es requerido e inicalizamos su texto de
 			// error e incluimos su validador.
+			// The cast relies on the form's field factory creating a TextField for each String
+			// property.
 			TextField tf = (TextField) studentForm.getField("name");
 			tf.setRequired(true);
 			tf.setCaption(AttendancemanagerApplication.locale
 					.getString("GROUPMANAGERLAYOUT_GROUPSTABLE_NAME"));
 			tf.setRequiredError(AttendancemanagerApplication.locale
 					.getString("STUDENTSMANAGERLAYOUT_NEWSTUDENTWINDOW_NAMEREQUIREDERROR"));
+			// Accepts 1 to 45 characters and rejects null. The message is built with the same
+			// number, for example the too-long text followed by "45" and the chars word.
 			tf.addValidator(new StringLengthValidator(
 					AttendancemanagerApplication.locale
 							.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_NAMETOOLONGERROR")
@@ -1127,6 +1255,8 @@ public class StudentsManagerLayout extends VerticalLayout {
 			// Indicamos el texto de error, caption y el validador del
 			// surname1 y del surname2
 			tf = (TextField) studentForm.getField("surname1");
+			// Because the field is not required, an empty value passes. The 1 to 45 limit only
+			// applies once something is typed.
 			tf.setRequired(false);
 			tf.setCaption(AttendancemanagerApplication.locale
 					.getString("GROUPMANAGERLAYOUT_STUDENTGROUPTABLE_SURNAME1"));
@@ -1174,10 +1304,13 @@ public class StudentsManagerLayout extends VerticalLayout {
 			tf.setCaption(AttendancemanagerApplication.locale
 					.getString("GROUPMANAGERLAYOUT_STUDENTGROUPTABLE_SMSPHONE"));
 			tf.setRequired(false);
+			// The whole value must match: nine digits with a non-zero first digit. "612345678"
+			// passes; "012345678" and "61234567" fail.
 			tf.addValidator(new RegexpValidator("[1-9][0-9]{8}",
 					AttendancemanagerApplication.locale
 							.getString("STUDENTSMANAGERLAYOUT_NEWSTUDENTWINDOW_SMSPHONEVALIDATOR")));
 			
+			//photo uploading
 			// Each new-student window has its own uploader. Its image is hidden again on OK and on
 			// cancel.
 			final MyUploader upload = new MyUploader();
@@ -1195,6 +1328,8 @@ public class StudentsManagerLayout extends VerticalLayout {
 			okButton.addListener(new Button.ClickListener() {
 				public void buttonClick(Button.ClickEvent event) {
 
+					// An invalid form keeps the window open. Because validation is visible, the
+					// field errors are shown to the user.
 					// Si el formulario no pasa la validacion salimos ...
 					if (!studentForm.isValid())
 						return;
@@ -1218,6 +1353,8 @@ public class StudentsManagerLayout extends VerticalLayout {
 									.getValue(), 
 							photoByteArray);
 
+					// The student is stored with id 0. The id used from here on is the one
+					// addStudent returns.
 					// Creamos el nuevo alumno en la base de datos
 					Integer idnewStudent = 0;
 					// If addStudent throws, the exception is only printed and idnewStudent keeps
@@ -1237,6 +1374,8 @@ public class StudentsManagerLayout extends VerticalLayout {
 					// groups and enables the per-student buttons.
 					studentsTable.setValue(idnewStudent);
 
+					// The notification reads the surnames from the form, so it has to come before
+					// the fields are cleared below.
 					// Mostramos un tooltip con el mensaje
 					getParent()
 							.getWindow()
@@ -1305,10 +1444,12 @@ public class StudentsManagerLayout extends VerticalLayout {
 			// Incluimos el formulario en la ventana
 			addComponent(studentForm);
 
+			// A window's default content is a VerticalLayout, which is what makes this cast hold.
 			// Configuramos el layout vertical de la ventana
 			VerticalLayout layout = (VerticalLayout) getContent();
 			layout.setSpacing(true);
 			layout.setMargin(true);
+			// An undefined size lets the modal window shrink to fit the form.
 			layout.setSizeUndefined();
 
 			// Hacemos la ventana es modal y no redimensionable
@@ -1378,12 +1519,19 @@ public class StudentsManagerLayout extends VerticalLayout {
 	}
 
 	// Clase para importar estudiantes desde un fichero CSV
+	/**
+	 * private class ImportStudentWindow
+	 * extends Window
+	 * 
+	 * Contains the layout for import students from CSV files
+	 */
 	private class ImportStudentWindow extends Window implements
 			Upload.FailedListener, Upload.SucceededListener {
 		/**
 		 * Created in the constructor. Its counters are read after each successful upload.
 		 */
 		private CSVUploader csvuploader;
+		// Upload component
 		private Upload upload;
 
 		/**
@@ -1394,6 +1542,9 @@ public class StudentsManagerLayout extends VerticalLayout {
 		public ImportStudentWindow() throws SecurityException,
 				NoSuchMethodException {
 
+			// Each CSV record is turned into a Student through its public five-String constructor.
+			// The column order must match the one shown in the alert: surname1, surname2, name,
+			// email, smsphone.
 			// Inicializamos el objeto CSVUploader y le pasamos el objeto
 			// Constructor de student
 			csvuploader = new CSVUploader(Student.class.getConstructor(
@@ -1436,6 +1587,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 			upload.addListener((Upload.SucceededListener) this);
 			upload.addListener((Upload.FailedListener) this);
 
+			// CANCEL BUTTON
 			// El boton cancelar y le damos icono
 			Button cancelButton = new Button(
 					AttendancemanagerApplication.locale
@@ -1456,6 +1608,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 			// Incluimos el botón cancelar
 			addComponent(hl);
 
+			// Put this window as modal
 			// Configuramos el layout vertical de la ventana
 			VerticalLayout layout = (VerticalLayout) getContent();
 			layout.setSpacing(true);
@@ -1469,6 +1622,9 @@ public class StudentsManagerLayout extends VerticalLayout {
 		}
 
 		// Cuando recibimos el evento upload succeed
+		/**
+		 * Listener Success Upload
+		 */
 		public void uploadSucceeded(Upload.SucceededEvent event) {
 			// The student table is reloaded before the notification so the imported rows are
 			// already listed.
@@ -1505,6 +1661,9 @@ public class StudentsManagerLayout extends VerticalLayout {
 		}
 
 		// Cuando recibimos un fallo en el upload
+		/**
+		 * Listener fail upload
+		 */
 		public void uploadFailed(Upload.FailedEvent event) {
 			System.out.println("Ohhhh, no he podido insertar los alumnos !!!");
 			String errorMessage = AttendancemanagerApplication.locale
@@ -1519,12 +1678,15 @@ public class StudentsManagerLayout extends VerticalLayout {
 	
 	// Clase para insertar contactos a los estudiantes
 	private class MultiContactsWindow extends Window {
+		// Student contact form
 		private final Form studentContactForm = new Form();
 		private final StudentContactInfo studentContactinfo;
 		private Integer idStudent;
 		private HorizontalLayout hl1;
 		
 		/**
+		 * Constructor.
+		 *
 		 * This dialog handles adding, editing and deleting the selected student's contacts. The
 		 * student is always read from studentsTable's current value, not stored in this window.
 		 */
@@ -1537,6 +1699,8 @@ public class StudentsManagerLayout extends VerticalLayout {
 			// Establecemos el origen de datos de la clase StudentContact al formulario de nuevos contactos
 			BeanItem<StudentContactInfo> groupBean = new BeanItem<StudentContactInfo>(
 					studentContactinfo);
+			// These names must match the getter and setter pairs of StudentContactInfo, or the
+			// form gets no field for them.
 			// Only these seven bean properties become fields, in this order, and getField uses the
 			// same names.
 			studentContactForm
@@ -1725,6 +1889,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 							(String) studentContactForm.getField("parent").getValue());
 
 
+					// The contact is stored with id 0, together with the student id it belongs to.
 					// Añadimos el contacto a la base de datos
 					AttendancemanagerApplication.storage.addContact(contact, idStudent);
 

@@ -1,0 +1,42 @@
+package org.talrenex.attendancemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.vaadin.ui.TabSheet;
+
+import org.junit.Test;
+import org.talrenex.attendancemanager.screenlayouts.AdminLayout;
+import org.talrenex.attendancemanager.screenlayouts.TeacherTabsLayout;
+
+public class LoginTest extends DatabaseTestCase {
+
+	@Test
+	public void administratorGetsEveryTab() {
+		AttendancemanagerApplication app = login("admin", "admin");
+		assertEquals("admin", app.user.getLogin());
+		assertTrue(app.getMainWindow().getContent() instanceof AdminLayout);
+		assertSame(app.getMainWindow(), AttendancemanagerApplication.adminWindow);
+		assertEquals(11, all(app.getMainWindow(), TabSheet.class).get(0).getComponentCount());
+	}
+
+	@Test
+	public void tutorGetsFiveTabsOtherTeachersTwo() throws Exception {
+		sql("INSERT INTO teacher (login,password,fullname) VALUES ('tutor',SHA1('pw'),'Tom Tutor'),('plain',SHA1('pw'),'Pat Plain')",
+				"INSERT INTO `group` (name,teacher_idteacher) VALUES ('1A',2)");
+		AttendancemanagerApplication app = login("tutor", "pw");
+		assertTrue(app.getMainWindow().getContent() instanceof TeacherTabsLayout);
+		assertEquals(5, all(app.getMainWindow(), TabSheet.class).get(0).getComponentCount());
+		app = login("plain", "pw");
+		assertEquals(2, all(app.getMainWindow(), TabSheet.class).get(0).getComponentCount());
+	}
+
+	@Test
+	public void wrongPasswordStaysOnLoginForm() {
+		AttendancemanagerApplication app = login("admin", "wrong");
+		assertNull(app.user);
+		button(app.getMainWindow(), locale.getString("LOGINLAYOUT_LOGINFORM_LOGINBUTTON"));
+	}
+}
