@@ -24,8 +24,9 @@ import java.util.UUID;
  * Stand-in for the external HTTP SMS gateway that core.SMS.sendSMS calls (sms_url in
  * AttendanceManager.properties). The real gateway is not available, so this small local server
  * takes its place: it answers GET /sms?user=..&password=..&api_id=..&to=..&text=..&unicode=1..
- * on localhost, records each accepted message in a file and answers "ID: &lt;id&gt;" per recipient,
- * or one "ERR: ..." line for a rejected request.
+ * on localhost, records each accepted message in a file and answers "ID: &lt;id&gt;" per recipient
+ * ("ERR: 105, ..." for a recipient whose number is not valid), or one "ERR: ..." line for a
+ * rejected request.
  * <p>
  * Settings are read from stubs/sms-gateway.properties (another file can be named with
  * -Dsms-gateway.config=...); each key can be overridden by a system property of the same name.
@@ -108,6 +109,12 @@ public class SmsGateway {
 		for (String number : to.split(",")) {
 			if (number.trim().isEmpty())
 				continue;
+			// Like the real gateway, a destination that is not a whole international number (digits
+			// only, longer than a country code, at most 15) is refused for that recipient.
+			if (!number.trim().matches("[0-9]{4,15}")) {
+				ids.append("ERR: 105, Invalid Destination Address, To: ").append(number.trim()).append('\n');
+				continue;
+			}
 			lines.append(number.trim()).append('\t').append(escaped).append('\n');
 			ids.append("ID: ").append(UUID.randomUUID().toString().replace("-", "")).append('\n');
 		}

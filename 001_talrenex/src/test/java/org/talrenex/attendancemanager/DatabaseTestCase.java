@@ -28,6 +28,12 @@ public abstract class DatabaseTestCase {
 
 	protected static final ResourceBundle locale = AttendancemanagerApplication.locale;
 
+	static {
+		// Mailer sends through the JVM's default mail session on the system properties (with
+		// mail.smtp.port from pom.xml); GreenMail's helpers would otherwise create it first.
+		javax.mail.Session.getDefaultInstance(System.getProperties(), null);
+	}
+
 	@Before
 	public void loadSchema() throws Exception {
 		ResourceBundle rb = ResourceBundle.getBundle("AttendanceManager");

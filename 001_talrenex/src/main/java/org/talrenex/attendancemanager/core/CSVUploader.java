@@ -18,6 +18,8 @@ import org.talrenex.attendancemanager.AttendancemanagerApplication;
  * Vaadin upload receiver and listener. It buffers the whole file in memory, then builds one Entity
  * per CSV row by passing that row's values, in constructorProperties order, to the given
  * constructor.
+ * Buffers a CSV upload in memory, then builds one entity per record through the given constructor
+ * and stores it with add().
  */
 public class CSVUploader implements Upload.Receiver, Upload.FinishedListener {
 
@@ -31,6 +33,10 @@ public class CSVUploader implements Upload.Receiver, Upload.FinishedListener {
     private String[] constructorProperties = null;
     private String alert;
 
+    /**
+     * constructorProperties must list the constructor's String parameters in order; they are also
+     * the required leading header names.
+     */
     public CSVUploader(Constructor<? extends Entity> entitieConstructor, String[] constructorProperties) {
         this.entitieConstructor = entitieConstructor;
         this.constructorProperties = constructorProperties;
@@ -39,15 +45,21 @@ public class CSVUploader implements Upload.Receiver, Upload.FinishedListener {
     /**
      * Counters and buffer are reset on every upload. Any MIME type other than exactly "text/csv"
      * gets a null stream instead of the buffering one.
+     * Uploaded file should be handled in the output stream.
+     *
+     * @see com.vaadin.ui.Upload.Receiver#receiveUpload(java.lang.String,
+     *      java.lang.String)
      */
     public OutputStream receiveUpload(String filename, String MIMEType) {
         Logger.log("CSVUploader("+filename+", "+MIMEType+")");
-        
+        // Reset state left by any previous upload
         successfulRecordsCounter = 0;
         failedRecordsCounter = 0;
         baos = new ByteArrayOutputStream();
+        // Only CSV uploads get a stream; anything else is rejected with null.
         OutputStream outputStream = null;
         this.MIMEType = MIMEType;
+        // The MIME type must equal "text/csv" exactly; any other type gets a null stream.
         if (MIMEType.equals("text/csv")) {
             outputStream = new CSVImporterOutputStream();
         }
@@ -57,6 +69,7 @@ public class CSVUploader implements Upload.Receiver, Upload.FinishedListener {
     /**
      * Copies every byte into baos. Parsing waits until uploadFinished, when the whole file is
      * present.
+     * Writes the uploaded bytes into the in-memory buffer.
      */
     private class CSVImporterOutputStream extends OutputStream {
 
@@ -65,10 +78,14 @@ public class CSVUploader implements Upload.Receiver, Upload.FinishedListener {
 
         @Override
         public void write(int b) {
+            // Writes into whichever buffer the latest receiveUpload created.
             baos.write(b);
         }
     }
 
+    /**
+     * After upload has finished, import the records from the uploaded file.
+     */
     public void uploadFinished(Upload.FinishedEvent event) {
     	try
     	{
@@ -82,6 +99,7 @@ public class CSVUploader implements Upload.Receiver, Upload.FinishedListener {
             // The header row must start with constructorProperties, in the same order; extra
             // trailing columns are allowed. With {"name","code"}, "name,code,notes" passes but
             // "code,name" is rejected.
+            // Extra trailing columns are allowed; fewer columns than properties aborts the import.
             if( headers.length < constructorProperties.length ) {
                 if( MIMEType.equals("text/csv") ) {
                     raiseAlert();
@@ -109,10 +127,16 @@ public class CSVUploader implements Upload.Receiver, Upload.FinishedListener {
             while (incsv.readRecord()) {
                 String[] properties = new String[constructorProperties.length];
                 for( int i = 0 ; i < constructorProperties.length ; i++ ) {
+                    // Values are fetched by header name, so the order of the record's columns no
+                    // longer matters here.
                     properties[i] = incsv.get(constructorProperties[i]);
                 }
-                Entity e = entitieConstructor.newInstance((Object[])properties);
+                // The double cast passes the String array as the argument array, so each element
+                // becomes one constructor argument.
+                Entity e = entitieConstructor.newInstance((Object[]) (Object) properties);
                 Logger.log("Built: " + e);
+                // add() returning 0 counts as a failed record; any other value counts as a
+                // success.
                 if (e.add() != 0) {
                     successfulRecordsCounter++;
                 } else {

@@ -11,33 +11,47 @@ public class Student implements Entity, HasGetName, HasGetID {
 	private int id;
 	private String surname1;
 	private String surname2;
-	private String name;
+	private String name = null;
 	private String email;
 	private String smsphone;
 	private byte[] photo;
 
 	/**
-	 * The texts go through the setters, so null is stored as "". An empty name is logged but
-	 * stored as well. photo may be null (no photo).
+	 * No argument may be null, since each is compared with equals. Empty surnames, email and phone
+	 * are stored as null. An empty name is only logged and leaves name null. photo may be null (no
+	 * photo).
 	 */
 	public Student(int id, String surname1, String surname2, String name, String email, String smsphone, byte[] photo) {
 		this.id = id;
-		this.setSurname1(surname1);
-		this.setSurname2(surname2);
-		if (name == null || name.equals("")) {
+		if (surname1.equals(""))
+			this.setSurname1(null);
+		else 
+			this.setSurname1(surname1);
+		if (surname2.equals(""))
+			this.setSurname2(null);
+		else
+			this.setSurname2(surname2);
+		if (name.equals("")) {
 			Logger.log("Student.Student(" + id + " ," + surname1 + " ," + surname2 + " ," + name + " ," + email + " ," + smsphone + ")");
 			Logger.log("No se puede crear un alumno con el nombre '' !!!!");
-		}
-		this.setName(name);
-		this.setEmail(email);
-		this.setSmsphone(smsphone);
+		} else {
+			this.setName(name);
+		}		
+		if (email.equals(""))
+			this.setEmail(null);
+		else
+			this.setEmail(email);
+		if (smsphone.equals(""))
+			this.setSmsphone(null);
+		else
+			this.setSmsphone(smsphone);
 		this.photo = photo;
 	}
 
 	/**
 	 * A student without a photo.
 	 */
-	public Student(int id, String surname1, String surname2, String name, String email, String smsphone) {
+	public Student (int id, String surname1, String surname2, String name, String email, String smsphone) {
 		this(id, surname1, surname2, name, email, smsphone, null);
 	}
 
@@ -48,15 +62,14 @@ public class Student implements Entity, HasGetName, HasGetID {
 		this(0, surname1, surname2, name, email, smsphone);
 	}
 
-	/**
-	 * Id 0, without email and phone.
-	 */
-	public Student(String surname1, String surname2, String name) {
-		this(0, surname1, surname2, name, "", "");
+	public Student (String surname1, String surname2, String name) {
+		this (0, surname1, surname2, name, "","");
 	}
 
 	/**
 	 * Field names of the values the five-argument constructor takes, in the same order.
+	 * Same order as the five-String constructor's parameters, so these can serve as CSV import
+	 * columns.
 	 */
 	static public String[] getBasicProperties() {
 		String[] columns = { "surname1", "surname2", "name", "email", "smsphone" };

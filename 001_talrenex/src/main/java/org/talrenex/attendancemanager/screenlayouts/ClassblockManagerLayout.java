@@ -45,6 +45,8 @@ public class ClassblockManagerLayout extends VerticalLayout {
 
 	/**
 	 * Window to delete classblocks
+	 * This is a confirmation dialog, created once and reused. Each opening first gets the id to
+	 * delete.
 	 * @see Window
 	 */
 	private class DeleteClassblockWindow extends Window {
@@ -138,6 +140,8 @@ public class ClassblockManagerLayout extends VerticalLayout {
 
 	/**
 	 * Window to edit classblocks
+	 * This is a modal editor, created once and reused. setClassblock loads the row into it before
+	 * each opening.
 	 * @see Window
 	 */
 	private class EditClassblockWindow extends Window {
@@ -179,6 +183,8 @@ public class ClassblockManagerLayout extends VerticalLayout {
 					refreshLayout();
 					// Reselects the edited row by its id after the reload, so the row stays
 					// highlighted and Edit and Delete stay enabled.
+					// Table item ids are classblock ids, so the edited row is selected again after
+					// the reload.
 					classblocksTable.setValue(classblock.getID());
 					close();
 				}
@@ -234,6 +240,8 @@ public class ClassblockManagerLayout extends VerticalLayout {
 
 		/**
 		 * The combo setters need the items already loaded; refreshCombos provides them.
+		 * The combos are set first. The object is then kept so the OK handler can copy the edited
+		 * values back into it.
 		 */
 		private void setClassblock(Classblock classblock) {
 
@@ -385,6 +393,7 @@ public class ClassblockManagerLayout extends VerticalLayout {
 	/**
 	 * 
 	 * Window to edit new classblocks
+	 * This is a modal form for a new class block. Its combos are reloaded on each opening.
 	 * @see Window
 	 */
 	private class NewClassblockWindow extends Window {
@@ -404,6 +413,8 @@ public class ClassblockManagerLayout extends VerticalLayout {
 					// Id 0 marks a not-yet-stored classblock. The argument order is term, teacher,
 					// subject, group, which is the same order as the edit handler's constructor
 					// call; keep the two in step.
+					// The ID is 0 here. The row selected afterwards uses the id returned by
+					// addClassblock.
 					Classblock classblock = new Classblock(0,
 							combos.getSelectTerm().intValue(), combos
 									.getSelectedTeacher().intValue(), combos
@@ -425,6 +436,7 @@ public class ClassblockManagerLayout extends VerticalLayout {
 					setValuesDefault();
 					// Selecting by the id from addClassblock fires the table's value listener,
 					// which enables Edit and Delete for the new row.
+					// The returned id is used as the table item id to select the new row.
 					classblocksTable.setValue(newclassblock);
 					close();
 				}
@@ -555,6 +567,10 @@ public class ClassblockManagerLayout extends VerticalLayout {
 		}
 	};
 
+	/*
+	 * These are read once, when the class is initialised, and shared by every instance. A later
+	 * reassignment in AttendancemanagerApplication is not seen here.
+	 */
 	/**
 	 * Reference to ResourceBundle which contents i18n data
 	 * @see ResourceBundle
@@ -696,6 +712,7 @@ public class ClassblockManagerLayout extends VerticalLayout {
 		VerticalLayout vl = (VerticalLayout) subjectsPanel.getContent();
 		vl.setMargin(false);
 		// An expand ratio of 1 makes the table fill the panel's height.
+		// The table fills the whole panel.
 		vl.setExpandRatio(classblocksTable, 1.0f);
 		vl.setSpacing(false);
 
@@ -719,6 +736,8 @@ public class ClassblockManagerLayout extends VerticalLayout {
 		initLayout();
 
 		// Valors de la taula classblocks "taula"
+		// The id columns and day_of_week are not visible. The edit handler reads them to rebuild
+		// the Classblock of the selected row.
 		classblocksTable.addContainerProperty("teacher_idteacher",
 				Integer.class, "");
 		classblocksTable.addContainerProperty("subject_idsubject",
@@ -741,6 +760,8 @@ public class ClassblockManagerLayout extends VerticalLayout {
 		String[] visiblecolumns = { "teachername", "termname", "groupname",
 				"subjectname", "start", "end", "dayofweekstring" };
 
+		// The headers below match visiblecolumns position by position, so the two arrays must
+		// change together.
 		classblocksTable.setVisibleColumns((Object[]) visiblecolumns);
 
 		// Capçaleres de la taula
@@ -808,10 +829,15 @@ public class ClassblockManagerLayout extends VerticalLayout {
 				// This must run before setClassblock below, because every loader resets its select
 				// to the first entry or to "00". In the opposite order the loaded classblock's
 				// values would be overwritten.
+				// The combos are reloaded before setClassblock runs. That way the teacher, term,
+				// group and subject ids of the chosen row exist in the new containers when they
+				// are set as values.
 				editClassblockWindow.refreshCombos();
 
 				// The table is single-select, so its value is the one selected item id. That id is
 				// also the classblock id read again below.
+				// Edit is enabled only while the table has a selection (see the value change
+				// listener), so the value is expected to be a row id here.
 				Integer idItem = (Integer) classblocksTable.getValue();
 				// The hidden id columns on this row supply the foreign keys; only names and times
 				// are shown.
@@ -830,12 +856,16 @@ public class ClassblockManagerLayout extends VerticalLayout {
 						.getValue();
 				// The "start" and "end" cells are read back as strings in "hh:mm:ss" form.
 				// Time.valueOf throws IllegalArgumentException if a cell holds anything else.
+				// The start and end columns hold strings, and Time.valueOf needs them in
+				// "hh:mm:ss" form, for example "08:00:00".
 				java.sql.Time start = java.sql.Time.valueOf((String) item
 						.getItemProperty("start").getValue());
 				java.sql.Time end = java.sql.Time.valueOf((String) item
 						.getItemProperty("end").getValue());
 
 				// The argument order is id, term, teacher, subject, group, day, start, end.
+				// The argument order is id, term, teacher, subject, group, day of week, start,
+				// end. The new-block handler uses the same order.
 				Classblock classblock = new Classblock(idClassblock
 						.intValue(), idterm.intValue(), idteacher.intValue(),
 						idsubject.intValue(), idgroup.intValue(), dayofweek
@@ -901,6 +931,9 @@ public class ClassblockManagerLayout extends VerticalLayout {
 	/**
 	 * Checks if it is possible to create a new classblock
 	 * Ex. if there aren't groups, teachers, terms or subjects, classblocks can't be inserted
+	 * This returns false when any of the group, teacher, term or subject lists is empty. The
+	 * new-block handler calls intValue() on each selection, so it needs every list to have a
+	 * selected item.
 	 * @return Status
 	 */
 	private boolean isValid() {
@@ -938,6 +971,8 @@ public class ClassblockManagerLayout extends VerticalLayout {
 	/**
 	 * Shared form for the new and edit windows. Every select holds item ids: entity ids for the
 	 * combos, day numbers 1..7 for the day, and zero-padded strings for hours and minutes.
+	 * This is the shared form of the new and edit windows. It holds day, start and end time,
+	 * teacher, subject, group and term.
 	 */
 	public class ClassBlockLayout extends VerticalLayout {
 		private NativeSelect dayofweek;
@@ -969,6 +1004,7 @@ public class ClassblockManagerLayout extends VerticalLayout {
 							.getString("CLASSBLOCKMANAGERLAYOUT_LABELEND_CAPTION"));
 
 			// The colon separators are XML labels so the h3 markup renders.
+			// The colon between the hour and minute selects is an h3 heading.
 			Label pointsLabel = new Label("<h3>:</h3>", Label.CONTENT_XML);
 			Label pointsLabel2 = new Label("<h3>:</h3>", Label.CONTENT_XML);
 
@@ -1005,6 +1041,7 @@ public class ClassblockManagerLayout extends VerticalLayout {
 			endtimeLayout.addComponent(minuteEnd);
 
 			// ComboBox dels professors
+			// Creating Teacher ComboBox
 			teachers = new ComboBox(
 					locale
 							.getString("TEACHERSMANAGERLAYOUT_TEACHERSPANEL_CAPTION"));
@@ -1012,7 +1049,8 @@ public class ClassblockManagerLayout extends VerticalLayout {
 			teachers.setImmediate(true);
 			teachers.setRequired(true);
 			teachers.setInvalidAllowed(false);
-			teachers.setNullSelectionAllowed(false); // per evitar que es puga deseleccionar
+			// per evitar que es puga deseleccionar
+			teachers.setNullSelectionAllowed(false);
 			teachers.setFilteringMode(ComboBox.FILTERINGMODE_CONTAINS);
 			teachers.setReadThrough(true);
 
@@ -1024,7 +1062,8 @@ public class ClassblockManagerLayout extends VerticalLayout {
 			subjects.setImmediate(true);
 			subjects.setRequired(true);
 			subjects.setInvalidAllowed(false);
-			subjects.setNullSelectionAllowed(false); // per evitar que es puga deseleccionar
+			// per evitar que es puga deseleccionar
+			subjects.setNullSelectionAllowed(false);
 			subjects.setFilteringMode(ComboBox.FILTERINGMODE_CONTAINS);
 			subjects.setReadThrough(true);
 
@@ -1045,7 +1084,8 @@ public class ClassblockManagerLayout extends VerticalLayout {
 					locale
 							.getString("TERMMANAGERLAYOUT_TERMSPANEL_CAPTION"));
 			terms.setSizeFull();
-			terms.setNullSelectionAllowed(false); // per evitar que es puga deseleccionar
+			// per evitar que es puga deseleccionar
+			terms.setNullSelectionAllowed(false);
 			terms.setImmediate(true);
 			terms.setRequired(true);
 			terms.setFilteringMode(ComboBox.FILTERINGMODE_CONTAINS);
@@ -1053,6 +1093,7 @@ public class ClassblockManagerLayout extends VerticalLayout {
 
 			gl.addComponent(dayofweek, 0, 0, 9, 0);
 
+			// The labels take columns 0 to 3, and the time selectors take columns 4 to 9.
 			gl.addComponent(labelStart, 0, 1, 3, 1);
 			gl.addComponent(starttimeLayout, 4, 1, 9, 1);
 
@@ -1157,10 +1198,13 @@ public class ClassblockManagerLayout extends VerticalLayout {
 			}
 
 			// Assignem el contenidor al component
+			// Each load builds a new container and replaces the old one, so reloading never
+			// duplicates entries.
 			teachers.setContainerDataSource(ict);
 
 			// Columna del contenidor a mostrar
 			teachers.setItemCaptionPropertyId("fullname");
+			// set first item property value as current
 			teachers.setValue(firstItem);
 
 		}
@@ -1204,6 +1248,7 @@ public class ClassblockManagerLayout extends VerticalLayout {
 
 			// Columna del contenidor a mostrar
 			terms.setItemCaptionPropertyId("nameterm");
+			// set first item property value as current
 			terms.setValue(firstItem);
 		}
 
@@ -1243,6 +1288,7 @@ public class ClassblockManagerLayout extends VerticalLayout {
 
 			// Columna del contenidor a mostrar
 			subjects.setItemCaptionPropertyId("name");
+			// set first item property value as current
 			subjects.setValue(firstItem);
 		}
 
@@ -1265,6 +1311,9 @@ public class ClassblockManagerLayout extends VerticalLayout {
 
 			// Item ids run 1..7 and map to days[0..6], so 1 is Sunday and 7 is Saturday. This id
 			// is the value stored as the classblock's day_of_week.
+			// Item ids run from 1 to 7, and id i shows days[i - 1], so 1 is Sunday and 7 is
+			// Saturday. The day_of_week stored in a Classblock and shown in the table uses this
+			// same numbering.
 			for (int i = 1; i < 8; i++) {
 				Item dayofweekItem = icdaysofweek.addItem(i);
 				dayofweekItem.getItemProperty("dayofweek").setValue(
@@ -1277,6 +1326,7 @@ public class ClassblockManagerLayout extends VerticalLayout {
 			// Columna del contenidor a mostrar
 			dayofweek.setItemCaptionPropertyId("dayofweek");
 			// Preselects id 1, which is the Sunday entry.
+			// Sunday (id 1) is preselected, so getSelectedDayofweek is never null after loading.
 			dayofweek.setValue(1);
 		}
 
@@ -1319,6 +1369,7 @@ public class ClassblockManagerLayout extends VerticalLayout {
 
 			// Columna del contenidor a mostrar
 			groups.setItemCaptionPropertyId("namegroup");
+			// set first item property value as current
 			groups.setValue(firstItem);
 
 		}
@@ -1333,6 +1384,8 @@ public class ClassblockManagerLayout extends VerticalLayout {
 				hourString = "0" + hourString;
 			}
 			hourStart.setValue(hourString);
+			// The minute is padded the same way to match the ids from loadMinutes. For example, 5
+			// becomes "05".
 			String minuteString = String.valueOf(hour.getMinutes());
 			if (minuteString.length() == 1) {
 				minuteString = "0" + minuteString;
@@ -1358,6 +1411,8 @@ public class ClassblockManagerLayout extends VerticalLayout {
 
 		/**
 		 * Selects the given teacher
+		 * The id must exist in the container loaded by loadTeachers, or the combo shows no
+		 * matching teacher.
 		 * @param idteacher 
 		 */
 		public void setTeacher(int idteacher) {
@@ -1392,6 +1447,10 @@ public class ClassblockManagerLayout extends VerticalLayout {
 			dayofweek.setValue(idDay);
 		}
 
+		/**
+		 * These getters cast the selected item id to Integer. They return null when nothing is
+		 * selected.
+		 */
 		public Integer getSelectedTeacher() {
 			// Returns the selected item id, or null when the combo has no value, as when no
 			// teachers were loaded.
@@ -1425,6 +1484,8 @@ public class ClassblockManagerLayout extends VerticalLayout {
 
 			// Zero-pads 0..9 so every hour item is two characters, "00" to "23". The same strings
 			// are used by setHourStart and getTimeStart.
+			// Items already present in a select are not added again, so repeated refreshes still
+			// leave 24 hour entries. Existing values are kept, and the selection is reset to "00".
 			for (int i = 0; i < 24; i++) {
 				String timeString = String.valueOf(i);
 				if (timeString.length() == 1) {
@@ -1441,6 +1502,8 @@ public class ClassblockManagerLayout extends VerticalLayout {
 		private void loadMinutes() {
 
 			// Zero-pads to "00".."59" for the same reason as the hours.
+			// There are 60 minute entries, padded like the hours. The selection is reset to "00"
+			// on every load.
 			for (int i = 0; i < 60; i++) {
 				String timeString = String.valueOf(i);
 				if (timeString.length() == 1) {
@@ -1461,6 +1524,10 @@ public class ClassblockManagerLayout extends VerticalLayout {
 			// IllegalArgumentException for any other shape.
 			String hour = hourStart.getValue() + ":"
 					+ minuteStart.getValue() + ":" + "00";
+			// Time.valueOf accepts only "hh:mm:ss", so the selects must hold two-digit strings.
+			// For example, "08" and "05" build "08:05:00". If the selects have not been loaded
+			// yet, getValue is null and the string becomes "null:null:00", which valueOf rejects
+			// with an IllegalArgumentException.
 			java.sql.Time result = java.sql.Time.valueOf(hour);
 			return result;
 		}

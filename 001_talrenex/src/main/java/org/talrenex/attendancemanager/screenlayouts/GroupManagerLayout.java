@@ -445,9 +445,9 @@ public class GroupManagerLayout extends VerticalLayout {
 					// rows is the count returned by storage. It is shown in the notification.
 					int rows = storage.addGroupToGroup(idgroupA, idgroupB);
 						
-					// Only the members of the selected group change, so only its student tables
-					// are reloaded.
-					refreshStudents(idgroupA);
+					// The groups table is reloaded too, so the selected group's students count
+					// follows; reselecting it reloads its student tables.
+					refreshGroups();
 
 					getParent().getWindow().showNotification
 					(AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_TOOLTIP_MESSAGE"),

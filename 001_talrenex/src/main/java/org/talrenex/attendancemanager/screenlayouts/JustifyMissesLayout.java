@@ -444,10 +444,13 @@ public class JustifyMissesLayout extends VerticalLayout{
                     if (loading) return;
 
                     // A new group changes which students can be picked, so the students combo is
-                    // rebuilt and reset to 0 ("all") before the tables reload.
+                    // rebuilt and reset to 0 ("all") before the tables reload. The rebuild first
+                    // clears the combo's value to null, so the students listener is muted meanwhile.
                     int idgroupselected=getSelectedGroup();
 
+                    setLoading(true);
                     refreshStudentsCombo(idgroupselected);
+                    setLoading(false);
 
                     refreshMiss();
                 }

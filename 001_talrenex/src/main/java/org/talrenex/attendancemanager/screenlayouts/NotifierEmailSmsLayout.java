@@ -729,19 +729,21 @@ public class NotifierEmailSmsLayout extends VerticalLayout implements Property.V
 		}
 
 		/**
-		 * Returns email student address
+		 * Returns email student address, or "" when the student has none
 		 */
 		private String getEmail()
 		{
-			return itemstudent.getItemProperty("email").getValue().toString();
+			Object email = itemstudent.getItemProperty("email").getValue();
+			return email == null ? "" : email.toString();
 		}
 
 		/**
-		 * Returns sms student phone
+		 * Returns sms student phone, or "" when the student has none
 		 */
 		private String getSmsPhone()
 		{
-			return itemstudent.getItemProperty("smsphone").getValue().toString();
+			Object smsphone = itemstudent.getItemProperty("smsphone").getValue();
+			return smsphone == null ? "" : smsphone.toString();
 		}
 		
 		/**

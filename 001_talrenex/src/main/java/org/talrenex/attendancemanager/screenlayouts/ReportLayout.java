@@ -192,7 +192,7 @@ public class ReportLayout extends VerticalLayout {
 	 *
 	 */
 	public class ReportDetails implements Serializable{
-		private int report; //Type of report
+		private int report = REPORT_ID_TYPE1; //Type of report; the form shows this value, so it starts as the combo's default
 		private Group group; //Group if there is one
 		private Student student; //Student if there is one
 		private Term term; //Term if there is one

@@ -877,8 +877,8 @@ public class StudentsManagerLayout extends VerticalLayout {
 												.getString("STUDENTSMANAGERLAYOUT_TOOLTIP_STUDENTDELETED")
 												+ " "
 												+ student.getName()
-												+ student.getSurname1()
-												+ student.getSurname2(),
+												+ " " + student.getSurname1()
+												+ " " + student.getSurname2(),
 										Window.Notification.TYPE_TRAY_NOTIFICATION);
 					} else
 						getParent().getWindow().showNotification("L'estudiant té contactes afegits", Window.Notification.TYPE_TRAY_NOTIFICATION);

@@ -420,6 +420,7 @@ public class TeachersManagerLayout extends VerticalLayout {
 
 		private final Form teacherForm = new Form();
 		private final TeacherInfo teacherInfo;
+		private final LoginValidator loginValidator;
 
 		private Teacher teacher;
 
@@ -454,6 +455,13 @@ public class TeachersManagerLayout extends VerticalLayout {
 			tf.setRequired(true);
 			tf.setCaption(AttendancemanagerApplication.locale
 					.getString("LOGINLAYOUT_LOGINFORM_LOGINCAPTION"));
+			// setTeacher gives the validator the edited teacher's ID, so only a login that
+			// another teacher has fails.
+			loginValidator = new LoginValidator(
+					AttendancemanagerApplication.locale
+							.getString("TEACHERSMANAGERLAYOUT_NEWTEACHERWINDOW_LOGINVALITORERROR"),
+					tf, 0);
+			tf.addValidator(loginValidator);
 			tf.addValidator(new StringLengthValidator(AttendancemanagerApplication.locale
 					.getString("TEACHERSMANAGERLAYOUT_NEWTEACHERWINDOW_LOGINTOOLONG")
 					+ 45
@@ -645,6 +653,7 @@ public class TeachersManagerLayout extends VerticalLayout {
 		 */
 		public void setTeacher(Teacher teacher) {
 			this.teacher = teacher;
+			loginValidator.idTeacher = teacher.getID();
 
 			this.teacherForm.getField("fullname").setValue(teacher.getFullname());
 			this.teacherForm.getField("comment").setValue(teacher.getComment());
