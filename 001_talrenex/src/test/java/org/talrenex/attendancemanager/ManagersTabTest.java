@@ -112,6 +112,17 @@ public class ManagersTabTest extends DatabaseTestCase {
 	}
 
 	@Test
+	public void termWithoutCommentEditedLeavingCommentAlone() throws Exception {
+		sql("INSERT INTO term (name,start,end) VALUES ('Autumn','2024-09-01','2024-12-20')");
+		TermManagerLayout tab = tab(TermManagerLayout.class);
+		table(tab).setValue(1);
+		click(tab, "GROUPMANAGERLAYOUT_EDITBUTTON_CAPTION");
+		set(win(), "GROUPMANAGERLAYOUT_GROUPSTABLE_NAME", "Fall");
+		click(win(), "GROUPMANAGERLAYOUT_BUTTONOK_CAPTION");
+		assertEquals("[Fall  2024-09-01 2024-12-20]", terms());
+	}
+
+	@Test
 	public void deletingTermUsedByClassblockIsRefused() throws Exception {
 		sql("INSERT INTO term (name,start,end) VALUES ('Autumn','2024-09-01','2024-12-20')",
 				"INSERT INTO subject (name) VALUES ('Maths')", "INSERT INTO `group` (name) VALUES ('1A')",

@@ -522,7 +522,9 @@ public class TermManagerLayout extends VerticalLayout  {
 		public void setTerm(Term term){
 			this.term = term;
 			termForm.getField("name").setValue(term.getName());
-			termForm.getField("comment").setValue(term.getComment());
+			// Term keeps an empty comment as null; the field gets "" back, which the OK handler's
+			// Term constructor needs.
+			termForm.getField("comment").setValue(term.getComment() == null ? "" : term.getComment());
 			termForm.getField("start").setValue(term.getStart());
 			termForm.getField("end").setValue(term.getEnd());
 		}
