@@ -11,8 +11,6 @@ import com.vaadin.ui.TextField;
 import com.vaadin.ui.Upload;
 import com.vaadin.ui.Window;
 
-import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -115,14 +113,8 @@ public class ClassblocksTabTest extends DatabaseTestCase {
 	private void importCsv(String csv) throws Exception {
 		Window w = click("GROUPMANAGERLAYOUT_IMPORTBUTTON_CAPTION",
 				"CLASSBLOCKMANAGERLAYOUT_IMPORTCLASSBLOCKWINDOW_CAPTION");
-		Upload upload = all(w, Upload.class).get(0);
-		byte[] bytes = ("Day,Period,Students Sets,Subject,Teachers\n" + csv).getBytes(StandardCharsets.UTF_8);
-		OutputStream out = upload.getReceiver().receiveUpload("cb.csv", "text/csv");
-		out.write(bytes);
-		out.close();
-		Method success = Upload.class.getDeclaredMethod("fireUploadSuccess", String.class, String.class, long.class);
-		success.setAccessible(true);
-		success.invoke(upload, "cb.csv", "text/csv", (long) bytes.length);
+		upload(all(w, Upload.class).get(0), "cb.csv", "text/csv",
+				("Day,Period,Students Sets,Subject,Teachers\n" + csv).getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -175,13 +167,7 @@ public class ClassblocksTabTest extends DatabaseTestCase {
 				+ " VALUES (1,3,1,1,3,'10:00','11:00')");
 		assertEquals("Ann Smith;", search("smith"));
 		assertEquals(null, search("Carol"));
-	}
-
-	@Test
-	public void searchTextWithQuoteIsOnlyAValue() throws Exception {
-		open();
-		sql("INSERT INTO classblock (term_idterm,teacher_idteacher,subject_idsubject,group_idgroup,day_of_week,start,end)"
-				+ " VALUES (1,3,1,1,3,'10:00','11:00')");
+		// a quote in the text is only a value
 		assertEquals("Bob O'Brien;", search("O'Brien"));
 	}
 }

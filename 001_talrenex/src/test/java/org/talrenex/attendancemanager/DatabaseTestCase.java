@@ -5,10 +5,13 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.ComponentContainer;
 import com.vaadin.ui.Form;
+import com.vaadin.ui.Upload;
 import com.vaadin.ui.Window;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -122,6 +125,16 @@ public abstract class DatabaseTestCase {
 
 	protected static <T extends AbstractField> T field(Component root, Class<T> type, String caption) {
 		return find(root, type, caption);
+	}
+
+	/** An upload the way the terminal runs it: the receiver's stream, then the success event. */
+	protected static void upload(Upload upload, String file, String mime, byte[] data) throws Exception {
+		OutputStream out = upload.getReceiver().receiveUpload(file, mime);
+		out.write(data);
+		out.close();
+		Method fire = Upload.class.getDeclaredMethod("fireUploadSuccess", String.class, String.class, long.class);
+		fire.setAccessible(true);
+		fire.invoke(upload, file, mime, (long) data.length);
 	}
 
 	/** A private field of a screen, for a component that has neither caption nor description. */

@@ -13,8 +13,6 @@ import com.vaadin.ui.TextField;
 import com.vaadin.ui.Upload;
 import com.vaadin.ui.Window;
 
-import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -128,22 +126,13 @@ public class GroupsTabTest extends DatabaseTestCase {
 		assertFalse(out.isEnabled());
 	}
 
-	@Test
-	public void includesStudentsOfAnotherGroup() throws Exception {
-		select(3);
-		include(1);
-		assertEquals("1,2", q("SELECT GROUP_CONCAT(student_idstudent ORDER BY 1) FROM student_has_group WHERE group_idgroup=3"));
-		assertEquals(2, table("studentsGroupTable").size());
-		assertEquals(2, cell(table("groupsTable"), 3, "students"));
-		assertTrue(lastNotification().endsWith(" 2"));
-	}
-
 	/** Bob is in both 1A and 1B: including 1B into 1A adds Cid only, and counts one. */
 	@Test
-	public void includeDoesNotDuplicateMembers() throws Exception {
+	public void includesStudentsOfAnotherGroupOnce() throws Exception {
 		select(1);
 		include(2);
 		assertEquals("1,2,3", q("SELECT GROUP_CONCAT(student_idstudent ORDER BY 1) FROM student_has_group WHERE group_idgroup=1"));
+		assertEquals(3, table("studentsGroupTable").size());
 		assertTrue(lastNotification().endsWith(" 1"));
 		assertEquals(3, cell(table("groupsTable"), 1, "students"));
 	}
@@ -166,14 +155,8 @@ public class GroupsTabTest extends DatabaseTestCase {
 	}
 
 	private void upload(String csv) throws Exception {
-		Upload upload = all(open("IMPORTBUTTON", "IMPORTGROUPWINDOW"), Upload.class).get(0);
-		byte[] bytes = csv.getBytes(StandardCharsets.UTF_8);
-		try (OutputStream os = upload.getReceiver().receiveUpload("groups.csv", "text/csv")) {
-			os.write(bytes);
-		}
-		Method success = Upload.class.getDeclaredMethod("fireUploadSuccess", String.class, String.class, long.class);
-		success.setAccessible(true);
-		success.invoke(upload, "groups.csv", "text/csv", (long) bytes.length);
+		upload(all(open("IMPORTBUTTON", "IMPORTGROUPWINDOW"), Upload.class).get(0), "groups.csv", "text/csv",
+				csv.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private void include(int idgroup) {

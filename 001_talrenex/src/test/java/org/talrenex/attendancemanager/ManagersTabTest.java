@@ -11,8 +11,6 @@ import com.vaadin.ui.Table;
 import com.vaadin.ui.Upload;
 import com.vaadin.ui.Window;
 
-import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -212,13 +210,7 @@ public class ManagersTabTest extends DatabaseTestCase {
 
 	/** Sends the CSV through the open import window's Upload, as Vaadin's stream variable does. */
 	private void upload(String csv) throws Exception {
-		Upload upload = all(win(), Upload.class).get(0);
-		OutputStream out = upload.getReceiver().receiveUpload("data.csv", "text/csv");
-		byte[] bytes = csv.getBytes(StandardCharsets.UTF_8);
-		out.write(bytes);
-		Method success = Upload.class.getDeclaredMethod("fireUploadSuccess", String.class, String.class, long.class);
-		success.setAccessible(true);
-		success.invoke(upload, "data.csv", "text/csv", (long) bytes.length);
+		upload(all(win(), Upload.class).get(0), "data.csv", "text/csv", csv.getBytes(StandardCharsets.UTF_8));
 		assertTrue(app.getMainWindow().getChildWindows().isEmpty());
 	}
 

@@ -19,8 +19,6 @@ import com.vaadin.ui.TextField;
 import com.vaadin.ui.Upload;
 import com.vaadin.ui.Window;
 
-import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -86,16 +84,6 @@ public class StudentsTabTest extends DatabaseTestCase {
 		for (Window.Notification n : list == null ? Collections.<Window.Notification> emptyList() : list)
 			s.append(n.getCaption()).append(' ').append(n.getDescription()).append('\n');
 		return s.toString();
-	}
-
-	/** An upload the way the terminal runs it: the receiver's stream, then the success event. */
-	private static void upload(Upload upload, String file, String mime, byte[] data) throws Exception {
-		OutputStream out = upload.getReceiver().receiveUpload(file, mime);
-		out.write(data);
-		out.close();
-		Method fire = Upload.class.getDeclaredMethod("fireUploadSuccess", String.class, String.class, long.class);
-		fire.setAccessible(true);
-		fire.invoke(upload, file, mime, (long) data.length);
 	}
 
 	/** The photo uploader of a student window (it sits in the form's layout). */
@@ -286,16 +274,18 @@ public class StudentsTabTest extends DatabaseTestCase {
 		Contact marta = storage().getContactCollection(1).iterator().next();
 		assertEquals("Marta Lopez 612345678", marta.getName() + " " + marta.getSurname1() + " " + marta.getSmsphone());
 
+		CheckBox priority = (CheckBox) contacts.getItem(marta.getIdContact()).getItemProperty("priority").getValue();
+		priority.changeVariables(priority, Collections.<String, Object> singletonMap("state", true));
+		assertTrue(storage().getContact(marta.getIdContact()).isPriority());
+
 		contacts.setValue(marta.getIdContact());
 		assertTrue(edit.isEnabled());
 		assertEquals("Marta", field(w, TextField.class, locale.getString("STUDENTCONTACT_NAME")).getValue());
 		type(w, "STUDENTCONTACT_PARENT", "Mother");
 		edit.click();
-		assertEquals("Mother", storage().getContact(marta.getIdContact()).getParent());
-
-		CheckBox priority = (CheckBox) contacts.getItem(marta.getIdContact()).getItemProperty("priority").getValue();
-		priority.changeVariables(priority, Collections.<String, Object> singletonMap("state", true));
-		assertTrue(storage().getContact(marta.getIdContact()).isPriority());
+		Contact edited = storage().getContact(marta.getIdContact());
+		assertEquals("Mother", edited.getParent());
+		assertTrue("the edit keeps the priority", edited.isPriority());
 
 		contacts.setValue(marta.getIdContact());
 		click(w, "STUDENTSMANAGERLAYOUT_DELETEBUTTON");

@@ -90,13 +90,20 @@ public class DatabaseStorage {
 	}
 
 	/**
+	 * Sets the values as the statement's parameters, in order, and returns the statement.
+	 */
+	private static PreparedStatement bind(PreparedStatement ps, Object[] values) throws SQLException {
+		for (int i = 0; i < values.length; i++)
+			ps.setObject(i + 1, values[i]);
+		return ps;
+	}
+
+	/**
 	 * Runs a statement with the values as parameters and returns the update count.
 	 */
 	private int update(String sql, Object... values) throws SQLException {
-		PreparedStatement ps = connection().prepareStatement(sql);
+		PreparedStatement ps = bind(connection().prepareStatement(sql), values);
 		try {
-			for (int i = 0; i < values.length; i++)
-				ps.setObject(i + 1, values[i]);
 			return ps.executeUpdate();
 		} finally {
 			ps.close();
@@ -107,10 +114,8 @@ public class DatabaseStorage {
 	 * Runs an INSERT with the values as parameters and returns the generated id.
 	 */
 	private int insert(String sql, Object... values) throws SQLException {
-		PreparedStatement ps = connection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+		PreparedStatement ps = bind(connection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS), values);
 		try {
-			for (int i = 0; i < values.length; i++)
-				ps.setObject(i + 1, values[i]);
 			ps.executeUpdate();
 			ResultSet keys = ps.getGeneratedKeys();
 			return keys.next() ? keys.getInt(1) : 0;
@@ -124,12 +129,27 @@ public class DatabaseStorage {
 	 * closed.
 	 */
 	private ResultSet query(String sql, Object... values) throws SQLException {
-		PreparedStatement ps = connection().prepareStatement(sql);
-		for (int i = 0; i < values.length; i++)
-			ps.setObject(i + 1, values[i]);
+		PreparedStatement ps = bind(connection().prepareStatement(sql), values);
 		ResultSet rs = ps.executeQuery();
 		ps.closeOnCompletion();
 		return rs;
+	}
+
+	/**
+	 * Runs a SELECT EXISTS(...) with the values as parameters and returns its answer.
+	 */
+	private boolean exists(String sql, Object... values) throws SQLException {
+		ResultSet rs = query(sql, values);
+		boolean exists = rs.next() && rs.getBoolean(1);
+		rs.close();
+		return exists;
+	}
+
+	/**
+	 * The first element of the list, null when it is empty.
+	 */
+	private static <T> T first(List<T> list) {
+		return list.isEmpty() ? null : list.get(0);
 	}
 
 	/**
@@ -215,13 +235,11 @@ public class DatabaseStorage {
 
 	/** The students of the group (a Vector), or every student when idgroup is 0. */
 	public synchronized List<Student> getStudentsCollection(int idgroup) {
+		if (idgroup != 0)
+			return studentsOfGroup(idgroup);
 		try {
-			if (idgroup == 0)
-				return students(query("SELECT " + STUDENT_COLUMNS + " FROM student "
-						+ "ORDER BY student.surname1,student.surname2,student.name"));
-			return students(query("SELECT " + STUDENT_COLUMNS + " FROM student JOIN student_has_group "
-					+ "ON student_has_group.student_idstudent=student.idstudent WHERE student_has_group.group_idgroup=? "
-					+ "ORDER BY student.surname1,student.surname2,student.name", idgroup));
+			return students(query("SELECT " + STUDENT_COLUMNS + " FROM student "
+					+ "ORDER BY student.surname1,student.surname2,student.name"));
 		} catch (SQLException e) {
 			log("getStudentsCollection(" + idgroup + ")", e);
 			return new Vector<Student>();
@@ -417,8 +435,8 @@ public class DatabaseStorage {
 	/** The group's tutor, null when it has none. */
 	public synchronized Teacher getGroupTeacher(int idgroup) {
 		try {
-			return teacher(query("SELECT t.idteacher,t.login,t.password,t.fullname,t.email,t.comment,t.admin "
-					+ "FROM teacher t JOIN `group` g ON g.teacher_idteacher=t.idteacher WHERE g.idgroup=?", idgroup));
+			return first(teachers(query("SELECT t.idteacher,t.login,t.password,t.fullname,t.email,t.comment,t.admin "
+					+ "FROM teacher t JOIN `group` g ON g.teacher_idteacher=t.idteacher WHERE g.idgroup=?", idgroup)));
 		} catch (SQLException e) {
 			log("getGroupTeacher(" + idgroup + ")", e);
 			return null;
@@ -460,30 +478,25 @@ public class DatabaseStorage {
 	private static final String TEACHER_COLUMNS = "idteacher,login,password,fullname,email,comment,admin";
 
 	/**
-	 * The Teacher of the first row (columns as TEACHER_COLUMNS), null when there is none.
+	 * The teachers of the rows (columns as TEACHER_COLUMNS) in a Vector; closes the ResultSet.
 	 */
-	private static Teacher teacher(ResultSet rs) throws SQLException {
-		Teacher teacher = null;
-		if (rs.next())
-			teacher = new Teacher(rs.getInt(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5),
-					rs.getString(6), rs.getBoolean(7));
+	private static List<Teacher> teachers(ResultSet rs) throws SQLException {
+		Vector<Teacher> teachers = new Vector<Teacher>();
+		while (rs.next())
+			teachers.add(new Teacher(rs.getInt(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5),
+					rs.getString(6), rs.getBoolean(7)));
 		rs.close();
-		return teacher;
+		return teachers;
 	}
 
 	/** Every teacher, by full name. */
 	public synchronized List<Teacher> allTeachers() {
-		Vector<Teacher> teachers = new Vector<Teacher>();
 		try {
-			ResultSet rs = query("SELECT " + TEACHER_COLUMNS + " FROM teacher ORDER BY fullname");
-			while (rs.next())
-				teachers.add(new Teacher(rs.getInt(1), rs.getString(2), rs.getString(3), rs.getString(4),
-						rs.getString(5), rs.getString(6), rs.getBoolean(7)));
-			rs.close();
+			return teachers(query("SELECT " + TEACHER_COLUMNS + " FROM teacher ORDER BY fullname"));
 		} catch (SQLException e) {
 			log("allTeachers()", e);
+			return new Vector<Teacher>();
 		}
-		return teachers;
 	}
 
 	/** Every teacher: idteacher, fullname, login, password, email, comment, admin. */
@@ -500,8 +513,8 @@ public class DatabaseStorage {
 	/** The teacher with that login and password hash, null when there is none. */
 	public synchronized Teacher getTeacher(String login, String passwordHash) {
 		try {
-			return teacher(query("SELECT " + TEACHER_COLUMNS + " FROM teacher WHERE login=? AND password=?", login,
-					passwordHash));
+			return first(teachers(query("SELECT " + TEACHER_COLUMNS + " FROM teacher WHERE login=? AND password=?",
+					login, passwordHash)));
 		} catch (SQLException e) {
 			log("getTeacher(" + login + ")", e);
 			return null;
@@ -553,10 +566,7 @@ public class DatabaseStorage {
 	/** Whether some teacher has that login. */
 	public synchronized boolean loginExists(String login) {
 		try {
-			ResultSet rs = query("SELECT EXISTS(SELECT 1 FROM teacher WHERE login=?)", login);
-			boolean exists = rs.next() && rs.getBoolean(1);
-			rs.close();
-			return exists;
+			return exists("SELECT EXISTS(SELECT 1 FROM teacher WHERE login=?)", login);
 		} catch (SQLException e) {
 			log("loginExists(" + login + ")", e);
 			return false;
@@ -566,11 +576,7 @@ public class DatabaseStorage {
 	/** Whether a teacher other than idteacher has that login. */
 	public synchronized boolean loginExists(String login, Integer idteacher) {
 		try {
-			ResultSet rs = query("SELECT EXISTS(SELECT 1 FROM teacher WHERE login=? AND idteacher<>?)", login,
-					idteacher);
-			boolean exists = rs.next() && rs.getBoolean(1);
-			rs.close();
-			return exists;
+			return exists("SELECT EXISTS(SELECT 1 FROM teacher WHERE login=? AND idteacher<>?)", login, idteacher);
 		} catch (SQLException e) {
 			log("loginExists(" + login + ", " + idteacher + ")", e);
 			return false;
@@ -594,10 +600,7 @@ public class DatabaseStorage {
 	/** Whether the teacher tutors some group. */
 	public synchronized boolean isTutor(Teacher teacher) {
 		try {
-			ResultSet rs = query("SELECT EXISTS(SELECT 1 FROM `group` WHERE teacher_idteacher=?)", teacher.getID());
-			boolean tutor = rs.next() && rs.getBoolean(1);
-			rs.close();
-			return tutor;
+			return exists("SELECT EXISTS(SELECT 1 FROM `group` WHERE teacher_idteacher=?)", teacher.getID());
 		} catch (SQLException e) {
 			log("isTutor(" + teacher.getID() + ")", e);
 			return false;
@@ -663,18 +666,25 @@ public class DatabaseStorage {
 
 	// Subjects
 
+	/**
+	 * The subjects of the rows (id, name, comment) in a Vector; closes the ResultSet.
+	 */
+	private static List<Subject> subjects(ResultSet rs) throws SQLException {
+		Vector<Subject> subjects = new Vector<Subject>();
+		while (rs.next())
+			subjects.add(new Subject(rs.getInt(1), 0, rs.getString(2), rs.getString(3)));
+		rs.close();
+		return subjects;
+	}
+
 	/** Every subject, by name. */
 	public synchronized List<Subject> allSubjects() {
-		Vector<Subject> subjects = new Vector<Subject>();
 		try {
-			ResultSet rs = query("SELECT idsubject,name,comment FROM subject ORDER BY name");
-			while (rs.next())
-				subjects.add(new Subject(rs.getInt(1), 0, rs.getString(2), rs.getString(3)));
-			rs.close();
+			return subjects(query("SELECT idsubject,name,comment FROM subject ORDER BY name"));
 		} catch (SQLException e) {
 			log("allSubjects()", e);
+			return new Vector<Subject>();
 		}
-		return subjects;
 	}
 
 	/** Every subject: idsubject, name, comment. */
@@ -690,12 +700,7 @@ public class DatabaseStorage {
 	/** The subject with that id, null when there is none. */
 	public synchronized Subject getSubject(int idsubject) {
 		try {
-			ResultSet rs = query("SELECT idsubject,name,comment FROM subject WHERE idsubject=?", idsubject);
-			Subject subject = null;
-			if (rs.next())
-				subject = new Subject(rs.getInt(1), 0, rs.getString(2), rs.getString(3));
-			rs.close();
-			return subject;
+			return first(subjects(query("SELECT idsubject,name,comment FROM subject WHERE idsubject=?", idsubject)));
 		} catch (SQLException e) {
 			log("getSubject(" + idsubject + ")", e);
 			return null;
@@ -833,9 +838,8 @@ public class DatabaseStorage {
 	/** The classblock with that id, null when there is none. */
 	public synchronized Classblock getClassblock(int idclassblock) {
 		try {
-			List<Classblock> classblocks = classblocks(query("SELECT " + CLASSBLOCK_COLUMNS + " FROM classblock "
-					+ "WHERE idclassblock=?", idclassblock));
-			return classblocks.isEmpty() ? null : classblocks.get(0);
+			return first(classblocks(query("SELECT " + CLASSBLOCK_COLUMNS + " FROM classblock WHERE idclassblock=?",
+					idclassblock)));
 		} catch (SQLException e) {
 			log("getClassblock(" + idclassblock + ")", e);
 			return null;
@@ -889,12 +893,9 @@ public class DatabaseStorage {
 	/** Whether the student has a miss of that type in the classblock on that date. */
 	public synchronized boolean existsMiss(int type, Date date, int idclassblock, int idstudent) {
 		try {
-			ResultSet rs = query("SELECT EXISTS(SELECT 1 FROM miss WHERE type=? AND date=? "
+			return exists("SELECT EXISTS(SELECT 1 FROM miss WHERE type=? AND date=? "
 					+ "AND classblock_idclassblock=? AND student_idstudent=?)", type, sqlDate(date), idclassblock,
 					idstudent);
-			boolean exists = rs.next() && rs.getBoolean(1);
-			rs.close();
-			return exists;
 		} catch (SQLException e) {
 			log("existsMiss(" + type + ", " + date + ", " + idclassblock + ", " + idstudent + ")", e);
 			return false;
@@ -928,12 +929,12 @@ public class DatabaseStorage {
 	}
 
 	/**
-	 * The misses of the rows (id, student, classblock, date, type); closes the ResultSet.
+	 * The misses of the rows (classblock, date, type); closes the ResultSet.
 	 */
 	private static ArrayList<Miss> misses(ResultSet rs) throws SQLException {
 		ArrayList<Miss> misses = new ArrayList<Miss>();
 		while (rs.next())
-			misses.add(new Miss(rs.getInt(1), rs.getInt(2), rs.getInt(3), rs.getDate(4), rs.getInt(5)));
+			misses.add(new Miss(rs.getInt(1), rs.getDate(2), rs.getInt(3)));
 		rs.close();
 		return misses;
 	}
@@ -941,7 +942,7 @@ public class DatabaseStorage {
 	/** The student's misses in the classblock on that date, by type. */
 	public synchronized ArrayList<Miss> getStudentMisses(int idstudent, int idclassblock, Date date) {
 		try {
-			return misses(query("SELECT idmiss,student_idstudent,classblock_idclassblock,date,type FROM miss "
+			return misses(query("SELECT classblock_idclassblock,date,type FROM miss "
 					+ "WHERE student_idstudent=? AND classblock_idclassblock=? AND date=? ORDER BY type", idstudent,
 					idclassblock, sqlDate(date)));
 		} catch (SQLException e) {
@@ -953,7 +954,7 @@ public class DatabaseStorage {
 	/** The student's misses of that type from start to end, by date and time. */
 	public synchronized List<Miss> getStudentMisses(int idstudent, Date start, Date end, int type) {
 		try {
-			return misses(query("SELECT m.idmiss,m.student_idstudent,m.classblock_idclassblock,m.date,m.type FROM miss m "
+			return misses(query("SELECT m.classblock_idclassblock,m.date,m.type FROM miss m "
 					+ "JOIN classblock cb ON cb.idclassblock=m.classblock_idclassblock WHERE m.student_idstudent=? "
 					+ "AND m.type=? AND m.date BETWEEN ? AND ? ORDER BY m.date,cb.start", idstudent, type,
 					sqlDate(start), sqlDate(end)));
@@ -1145,6 +1146,11 @@ public class DatabaseStorage {
 
 	// Reports
 
+	private static final String TYPE_COUNTS = "COUNT(CASE WHEN miss.type=1 THEN 1 END) AS misscount,"
+			+ "COUNT(CASE WHEN miss.type=2 THEN 1 END) AS excusedcount,"
+			+ "COUNT(CASE WHEN miss.type=3 THEN 1 END) AS delaycount,"
+			+ "COUNT(CASE WHEN miss.type=4 THEN 1 END) AS expulsioncount";
+
 	/**
 	 * One row per student of the group with the counts of each type from start to end: idstudent,
 	 * surname1, surname2, name, email, smsphone (readable also as "student.name" and so on),
@@ -1153,10 +1159,7 @@ public class DatabaseStorage {
 	public synchronized ResultSet studentReport1(Integer idgroup, Date start, Date end) {
 		try {
 			return query("SELECT student.idstudent,student.surname1,student.surname2,student.name,student.email,"
-					+ "student.smsphone,COUNT(CASE WHEN miss.type=1 THEN 1 END) AS misscount,"
-					+ "COUNT(CASE WHEN miss.type=2 THEN 1 END) AS excusedcount,"
-					+ "COUNT(CASE WHEN miss.type=3 THEN 1 END) AS delaycount,"
-					+ "COUNT(CASE WHEN miss.type=4 THEN 1 END) AS expulsioncount FROM student "
+					+ "student.smsphone," + TYPE_COUNTS + " FROM student "
 					+ "JOIN student_has_group ON student_has_group.student_idstudent=student.idstudent "
 					+ "LEFT JOIN miss ON miss.student_idstudent=student.idstudent AND miss.date BETWEEN ? AND ? "
 					+ "WHERE student_has_group.group_idgroup=? GROUP BY student.idstudent "
@@ -1174,10 +1177,7 @@ public class DatabaseStorage {
 	public synchronized ResultSet studentReport2(int idgroup, Date start, Date end) {
 		try {
 			return query("SELECT student.idstudent,student.surname1,student.surname2,student.name,"
-					+ "CONCAT(subject.name) AS subject,COUNT(CASE WHEN miss.type=1 THEN 1 END) AS misscount,"
-					+ "COUNT(CASE WHEN miss.type=2 THEN 1 END) AS excusedcount,"
-					+ "COUNT(CASE WHEN miss.type=3 THEN 1 END) AS delaycount,"
-					+ "COUNT(CASE WHEN miss.type=4 THEN 1 END) AS expulsioncount FROM student "
+					+ "CONCAT(subject.name) AS subject," + TYPE_COUNTS + " FROM student "
 					+ "JOIN student_has_group ON student_has_group.student_idstudent=student.idstudent "
 					+ "JOIN miss ON miss.student_idstudent=student.idstudent "
 					+ "JOIN classblock ON classblock.idclassblock=miss.classblock_idclassblock "

@@ -10,15 +10,11 @@ import org.talrenex.attendancemanager.AttendancemanagerApplication;
  */
 public class Miss {
 
-	private int id;
-	private int idStudent;
 	private int idClassblock;
 	private Date date;
 	private int type;
 
-	public Miss(int id, int idStudent, int idClassblock, Date date, int type) {
-		this.id = id;
-		this.idStudent = idStudent;
+	public Miss(int idClassblock, Date date, int type) {
 		this.idClassblock = idClassblock;
 		this.date = date;
 		this.type = type;
@@ -40,14 +36,6 @@ public class Miss {
 		default:
 			return "";
 		}
-	}
-
-	public int getID() {
-		return id;
-	}
-
-	public int getIDStudent() {
-		return idStudent;
 	}
 
 	public int getIDClassblock() {

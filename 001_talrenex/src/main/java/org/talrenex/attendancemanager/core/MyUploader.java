@@ -1,8 +1,6 @@
 package org.talrenex.attendancemanager.core;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import com.vaadin.Application;
@@ -77,13 +75,8 @@ public class MyUploader extends CustomComponent implements Upload.Receiver, Uplo
 	 * The uploaded bytes become the current photo and are shown.
 	 */
 	public void uploadSucceeded(Upload.SucceededEvent event) {
-		final byte[] uploaded = baos.toByteArray();
-		photo = uploaded;
-		StreamResource resource = new StreamResource(new StreamResource.StreamSource() {
-			public InputStream getStream() {
-				return new ByteArrayInputStream(uploaded);
-			}
-		}, "photo", getApplication());
+		photo = baos.toByteArray();
+		StreamResource resource = new StreamResource(new Student.PhotoSource(photo), "photo", getApplication());
 		resource.setMIMEType(mimeType);
 		image.setSource(resource);
 		image.setVisible(true);

@@ -144,10 +144,10 @@ public class Student implements Entity, HasGetName, HasGetID {
 	}
 
 	/**
-	 * Streams the photo bytes.
+	 * Streams the photo bytes (also MyUploader's uploaded photo).
 	 */
 	@SuppressWarnings("serial")
-	private static class PhotoSource implements StreamResource.StreamSource {
+	static class PhotoSource implements StreamResource.StreamSource {
 		private final byte[] bytes;
 
 		PhotoSource(byte[] bytes) {
