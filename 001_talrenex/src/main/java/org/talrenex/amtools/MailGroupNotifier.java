@@ -50,6 +50,7 @@ public class MailGroupNotifier {
 				app_mail.doit(args);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				System.exit(7);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			} 

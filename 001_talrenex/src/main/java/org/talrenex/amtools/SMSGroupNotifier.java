@@ -51,6 +51,7 @@ public class SMSGroupNotifier {
 	 * 4 Incorrect fault type
 	 * 5 Incorrect date
 	 * 6 Incorrect SMS message
+	 * 7 Database error
 	 * 
 	 * @param args
 	 */
@@ -60,6 +61,7 @@ public class SMSGroupNotifier {
 				app_sms.doit(args);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				System.exit(7);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

@@ -100,6 +100,7 @@ public class SMSGroupNotifierv2 {
 		} catch (SQLException e) {
 
 			e.printStackTrace();
+			System.exit(10);
 		}
 
 	}

@@ -138,6 +138,14 @@ public class GroupsTabTest extends DatabaseTestCase {
 	}
 
 	@Test
+	public void includeWithoutChosenGroupChangesNothing() throws Exception {
+		select(1);
+		Window w = open("INCLUDEBUTTON", "INCLUDEGROUPWINDOW");
+		button(w, text("BUTTONOK_CAPTION")).click();
+		assertEquals("1,2", q("SELECT GROUP_CONCAT(student_idstudent ORDER BY 1) FROM student_has_group WHERE group_idgroup=1"));
+	}
+
+	@Test
 	public void importsGroupsFromCsv() throws Exception {
 		upload("name,comment\n3A,third A\n3B,third B\n1A,duplicate\n");
 		assertEquals("3A|third A|null,3B|third B|null", q("SELECT GROUP_CONCAT(CONCAT_WS('|',name,comment,IFNULL(teacher_idteacher,'null')) ORDER BY name) FROM `group` WHERE idgroup>3"));

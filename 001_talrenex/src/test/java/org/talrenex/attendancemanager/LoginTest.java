@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.vaadin.ui.Component;
+import com.vaadin.ui.ComponentContainer;
 import com.vaadin.ui.TabSheet;
+import com.vaadin.ui.VerticalLayout;
+import com.vaadin.ui.Window;
 
 import org.junit.Test;
 import org.talrenex.attendancemanager.screenlayouts.AdminLayout;
@@ -31,6 +35,20 @@ public class LoginTest extends DatabaseTestCase {
 		assertEquals(5, all(app.getMainWindow(), TabSheet.class).get(0).getComponentCount());
 		app = login("plain", "pw");
 		assertEquals(2, all(app.getMainWindow(), TabSheet.class).get(0).getComponentCount());
+	}
+
+	/** The login screen and the administrator's tabs, detached and attached again, are not built twice. */
+	@Test
+	public void reattachedScreensAreNotBuiltAgain() {
+		AttendancemanagerApplication app = new AttendancemanagerApplication();
+		app.init();
+		for (Window main : new Window[] { app.getMainWindow(), login("admin", "admin").getMainWindow() }) {
+			ComponentContainer screen = main.getContent();
+			int components = all(main, Component.class).size();
+			main.setContent(new VerticalLayout());
+			main.setContent(screen);
+			assertEquals(components, all(main, Component.class).size());
+		}
 	}
 
 	@Test

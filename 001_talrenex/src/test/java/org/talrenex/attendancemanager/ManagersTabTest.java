@@ -104,9 +104,9 @@ public class ManagersTabTest extends DatabaseTestCase {
 		assertEquals("[]", terms());
 
 		click(tab, "GROUPMANAGERLAYOUT_IMPORTBUTTON_CAPTION");
-		upload("name,comment,start,end\nSpring,second,1/8/25,3/28/25\nSummer,bad,2025-04-01,6/20/25\n");
-		assertEquals("[Spring second 2025-01-08 2025-03-28]", terms());
-		assertEquals("[Spring]", column(tab, "name").toString());
+		upload("name,comment,start,end\nSpring,second,1/8/25,3/28/25\nSummer,bad,2025-04-01,6/20/25\nAutumn,third,9/1/25,12/19/25\n");
+		assertEquals("[Spring second 2025-01-08 2025-03-28, Autumn third 2025-09-01 2025-12-19]", terms());
+		assertEquals("[Spring, Autumn]", column(tab, "name").toString());
 	}
 
 	@Test
@@ -153,6 +153,19 @@ public class ManagersTabTest extends DatabaseTestCase {
 		upload("name,comment\nHistory,wars\nHistory,twice\n");
 		assertEquals("[History wars]", subjects());
 		assertEquals("[History]", column(tab, "name").toString());
+	}
+
+	/** A CSV file that the browser calls application/vnd.ms-excel is imported, and only its session is told. */
+	@Test
+	public void csvImportTakesExcelTypeAndTellsOnlyItsSession() throws Exception {
+		SubjectManagerLayout tab = tab(SubjectManagerLayout.class);
+		Window other = login("admin", "admin").getMainWindow();
+		click(tab, "GROUPMANAGERLAYOUT_IMPORTBUTTON_CAPTION");
+		upload(all(win(), Upload.class).get(0), "data.csv", "application/vnd.ms-excel",
+				"name,comment\nHistory,wars\n".getBytes(StandardCharsets.UTF_8));
+		assertEquals("[History wars]", subjects());
+		assertEquals(1, ((List<?>) member(app.getMainWindow(), "notifications")).size());
+		assertNull(member(other, "notifications"));
 	}
 
 	/** Logs in as admin and returns the screen of that tab. */

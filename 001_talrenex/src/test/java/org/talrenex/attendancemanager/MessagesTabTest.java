@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -27,6 +26,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.mail.Message;
+import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.AfterClass;
@@ -169,18 +169,18 @@ public class MessagesTabTest extends DatabaseTestCase {
 	public void mailReachesListedStudentsAndPriorityContacts() throws Exception {
 		CommunicationLayout screen = listedWithPriority();
 		field(screen, TextField.class, locale.getString("COMMUNICATIONLAYOUT_MAILSUBJECT_CAPTION")).setValue("Trip");
-		field(screen, TextField.class, locale.getString("COMMUNICATIONLAYOUT_MAILBODY_CAPTION")).setValue("Bring lunch");
+		field(screen, TextField.class, locale.getString("COMMUNICATIONLAYOUT_MAILBODY_CAPTION")).setValue("Bring lunch: pa amb tomàquet");
 		button(screen, locale.getString("COMMUNICATIONLAYOUT_SENDMAIL_CAPTION")).click();
 
 		Set<String> to = new HashSet<String>();
 		for (MimeMessage m : greenMail.getReceivedMessages()) {
 			assertEquals("Trip", m.getSubject());
-			assertTrue(GreenMailUtil.getBody(m).contains("Bring lunch"));
+			assertEquals("Bring lunch: pa amb tomàquet", ((Multipart) m.getContent()).getBodyPart(0).getContent());
 			to.add(m.getRecipients(Message.RecipientType.TO)[0].toString());
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("ana@s.test", "carla@s.test", "pere@s.test")), to);
 		assertEquals(3, greenMail.getReceivedMessages().length);
-		assertReceipts(receipts(screen), "Bring lunch", new String[] { "ana@s.test", "carla@s.test", "pere@s.test" }, "");
+		assertReceipts(receipts(screen), "Bring lunch: pa amb tomàquet", new String[] { "ana@s.test", "carla@s.test", "pere@s.test" }, "");
 	}
 
 	@Test

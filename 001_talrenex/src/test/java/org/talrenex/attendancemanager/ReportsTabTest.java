@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.talrenex.attendancemanager.core.CreateCSV;
 import org.talrenex.attendancemanager.screenlayouts.ReportLayout;
 
 /**
@@ -142,6 +143,26 @@ public class ReportsTabTest extends DatabaseTestCase {
 				"Excused misses: 3", "Delays: 1", "Expulsions: 0", "3/3/25 09:00:00-10:00:00 Monday Maths Miss",
 				"3/11/25 09:00:00-10:00:00 Tuesday History Excused miss");
 		assertFalse(text.contains("4/1/25"));
+	}
+
+	/** The weekly CSV has one row per student, each mark under its own day's classblock. */
+	@Test
+	public void weeklyCsvHasOneRowPerStudentUnderTheHeader() throws Exception {
+		String[] rows = new CreateCSV().createReport3(1, new SimpleDateFormat("yyyy-MM-dd").parse("2025-03-03"))
+				.toString("UTF-8").split("\r?\n");
+		assertEquals(3, rows.length);
+		assertEquals("\"Alpha Avery ,Ann\",\"F\",\"J\",\"R\"", rows[1]);
+		assertEquals("\"Brown Bell ,Bob\",\"E\",\"\",\"F\"", rows[2]);
+	}
+
+	@Test
+	public void reportThatFailsShowsAnError() throws Exception {
+		sql("INSERT INTO `group` (name) VALUES ('1B')"); // no tutor for the report's header
+		app = login("admin", "admin");
+		reports = all(app.getMainWindow(), ReportLayout.class).get(0);
+		assertEquals(null, report(1, "1B", "Spring", null, null));
+		List<Window.Notification> shown = member(app.getMainWindow(), "notifications");
+		assertEquals(locale.getString("REPORTSLAYOUT_ERROR_MESSAGE"), shown.get(0).getCaption());
 	}
 
 	@Test

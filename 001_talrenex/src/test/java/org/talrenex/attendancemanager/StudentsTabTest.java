@@ -286,6 +286,10 @@ public class StudentsTabTest extends DatabaseTestCase {
 		Contact edited = storage().getContact(marta.getIdContact());
 		assertEquals("Mother", edited.getParent());
 		assertTrue("the edit keeps the priority", edited.isPriority());
+		contacts.setValue(marta.getIdContact());
+		type(w, "STUDENTCONTACT_SMSPHONE", "12");
+		edit.click();
+		assertEquals("an invalid phone is not saved", "612345678", storage().getContact(marta.getIdContact()).getSmsphone());
 
 		contacts.setValue(marta.getIdContact());
 		click(w, "STUDENTSMANAGERLAYOUT_DELETEBUTTON");

@@ -3,12 +3,14 @@ package org.talrenex.attendancemanager.core;
 import com.csvreader.CsvReader;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Upload;
+import com.vaadin.ui.Window;
 import com.vaadin.ui.Window.Notification;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.Charset;
 import java.util.ResourceBundle;
 
@@ -32,6 +34,8 @@ public class CSVUploader implements Upload.Receiver, Upload.FinishedListener {
     private Constructor<? extends Entity> entitieConstructor = null;
     private String[] constructorProperties = null;
     private String alert;
+    /** The main window of the session that uploads, where the alerts are shown. */
+    private Window window;
 
     /**
      * constructorProperties must list the constructor's String parameters in order; they are also
@@ -43,8 +47,9 @@ public class CSVUploader implements Upload.Receiver, Upload.FinishedListener {
     }
 
     /**
-     * Counters and buffer are reset on every upload. Any MIME type other than exactly "text/csv"
-     * gets a null stream instead of the buffering one.
+     * Counters and buffer are reset on every upload. A file named *.csv counts as "text/csv",
+     * whatever type the browser gives it; any other type gets a null stream instead of the
+     * buffering one.
      * Uploaded file should be handled in the output stream.
      *
      * @see com.vaadin.ui.Upload.Receiver#receiveUpload(java.lang.String,
@@ -58,9 +63,9 @@ public class CSVUploader implements Upload.Receiver, Upload.FinishedListener {
         baos = new ByteArrayOutputStream();
         // Only CSV uploads get a stream; anything else is rejected with null.
         OutputStream outputStream = null;
-        this.MIMEType = MIMEType;
+        this.MIMEType = filename.toLowerCase().endsWith(".csv") ? "text/csv" : MIMEType;
         // The MIME type must equal "text/csv" exactly; any other type gets a null stream.
-        if (MIMEType.equals("text/csv")) {
+        if (this.MIMEType.equals("text/csv")) {
             outputStream = new CSVImporterOutputStream();
         }
         return outputStream;
@@ -90,6 +95,7 @@ public class CSVUploader implements Upload.Receiver, Upload.FinishedListener {
     	try
     	{
         	Logger.log("CSVUploader.uploadFinished()");
+        	window = event.getUpload().getApplication().getMainWindow();
         	Logger.log("baos.size: "+baos.size());
         	Logger.log("File content:\n"+baos.toString());
             // The buffer is parsed as comma-separated UTF-8 text.
@@ -111,7 +117,7 @@ public class CSVUploader implements Upload.Receiver, Upload.FinishedListener {
                     // A header that starts with a UTF-8 byte order mark (U+FEFF, kept by the
                     // reader) is reported as carrying a BOM instead of as a format error.
                     if( headers[i].length() > 0 && headers[i].charAt(0) == '\uFEFF' ) {
-                        AttendancemanagerApplication.adminWindow.showNotification("ERROR",
+                        window.showNotification("ERROR",
                                 locale.getString("GROUPMANAGERLAYOUT_UPLOADFAILED_BOM"),
                                 Notification.TYPE_ERROR_MESSAGE);
                         throw new Exception("El fichero contiene un BOM");
@@ -132,8 +138,15 @@ public class CSVUploader implements Upload.Receiver, Upload.FinishedListener {
                     properties[i] = incsv.get(constructorProperties[i]);
                 }
                 // The double cast passes the String array as the argument array, so each element
-                // becomes one constructor argument.
-                Entity e = entitieConstructor.newInstance((Object[]) (Object) properties);
+                // becomes one constructor argument. A row the constructor refuses counts as failed
+                // and the import goes on with the next one.
+                Entity e;
+                try {
+                    e = entitieConstructor.newInstance((Object[]) (Object) properties);
+                } catch (InvocationTargetException refused) {
+                    failedRecordsCounter++;
+                    continue;
+                }
                 Logger.log("Built: " + e);
                 // add() returning 0 counts as a failed record; any other value counts as a
                 // success.
@@ -165,7 +178,7 @@ public class CSVUploader implements Upload.Receiver, Upload.FinishedListener {
         Label alertLabel = new Label();
         alertLabel.setValue(alert);
         alertLabel.setContentMode(Label.CONTENT_XHTML);
-    	AttendancemanagerApplication.adminWindow.showNotification(
+    	window.showNotification(
                 "CSV INCOMPATIBLE",
                 (String)alertLabel.getValue(),
                 Notification.TYPE_WARNING_MESSAGE);

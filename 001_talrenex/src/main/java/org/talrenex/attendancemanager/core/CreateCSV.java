@@ -62,6 +62,7 @@ public class CreateCSV {
             String [] record={apellido1,apellido2,nombre,""+miss,""+excused,""+delay,""+expulsion};
             csv.writeRecord(record);
         }
+        result.close();
         csv.close();
         return ByteArrayOutputStreamCSV;
     }
@@ -96,6 +97,7 @@ public class CreateCSV {
             String [] record={apellido1,apellido2,nombre,materia,""+miss,""+excused,""+delay,""+expulsion};
             csv.writeRecord(record);
         }
+        result.close();
         csv.close();
         return ByteArrayOutputStreamCSV;
     }
@@ -166,37 +168,37 @@ public class CreateCSV {
 	//Para cada alumno que leí en la base de datos del lugar idgroup
 	for(int i=0;i<students.size();i++)
 	{
-            // The same fila array is reused for every student and every date.
+            // The same fila array is reused for every student; each row fills all its cells.
             Student s=students.elementAt(i);
             //Estructura de la fila: "apellidos ,nombre" independiente del resto.
             fila[0]=""+s.getSurname1()+" "+s.getSurname2()+" ,"+s.getName();
 			System.out.println("Estudiante: "+i);
+		// count2 runs on over the five dates, so each date's cells follow the previous date's
+		// and one row is written per student, matching the header.
+		int count2=1;
 
 	//Itero las fechas y busco faltas de cada tipo al estudiante para añadir el simbolo
 	for(int k=0; k<colecciones.length;k++)
 	{
-		// count2 restarts at 1 for each date, so each date's cells begin at column 1 and one row
-		// is written per date.
-		int count2=1;
 		
 		for(int j=0; j<colecciones[k].size(); j++)
 	 	{
 			Date date=fechas[k];
 		       	Classblock cb=(Classblock)colecciones[k].elementAt(j);
 			String text="";
-			// Miss types 1 to 4 append F, R, J and E in that order. Several can stack, e.g. " F
-			// J".
+			// Miss types 1 to 4 (miss, excused, delay, expulsion) append F, J, R and E in that
+			// order. Several can stack, e.g. " F J".
 			if(database.existsMiss(1,date, cb.getID(),s.getID()))
 			{
 				text=text+" F";
 			}
 			if(database.existsMiss(2,date, cb.getID(),s.getID()))
 			{
-				text=text+" R";
+				text=text+" J";
 			}
 			if(database.existsMiss(3,date, cb.getID(),s.getID()))
 			{
-				text=text+" J";
+				text=text+" R";
 			}
 			if(database.existsMiss(4,date, cb.getID(),s.getID()))
 			{
@@ -207,9 +209,9 @@ public class CreateCSV {
 			fila[count2]=text;
 			count2++;
 		}
+	}
 		//Escribo la fila con lo q piblé hasta ahora
 		csv.writeRecord(fila);
-	}
 		
 	}
 	//Cierro el archivo para liberarlo

@@ -289,6 +289,7 @@ public class CreatePDF {
 				table.setSpacingBefore(0);
 			}
 		}
+		result.close();
 
 		document.add(table);
 		document.close();
@@ -591,6 +592,7 @@ public class CreatePDF {
 				table.setSpacingBefore(0);
 			}
 		}
+		result.close();
 
 		document.add(table);
 		document.close();
@@ -846,17 +848,17 @@ public class CreatePDF {
 			
 			
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
-		// The document is closed outside the try, so it is closed on the failure path too.
+		// A failure is thrown to the caller, so no partial document is returned.
 		document.close();
 		return baos;
 	}
 	
 	/**
-	 * Builds a PDF listing SMS notification receipts with delivery totals. The stream is always
-	 * returned, even if generation fails part way.
+	 * Builds a PDF listing SMS notification receipts with delivery totals. A failure part way is
+	 * thrown to the caller as a RuntimeException.
 	 */
 	public ByteArrayOutputStream smsList(Collection<NotificationReceipt> receipts) {
 		//Creamos un flujo de salida en memoria temporal
@@ -951,7 +953,7 @@ public class CreatePDF {
 			
 			
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		document.close();
@@ -1051,7 +1053,7 @@ public class CreatePDF {
 			
 			
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		document.close();

@@ -25,22 +25,23 @@ public class DownloadResource extends StreamResource {
     public DownloadStream getStream() {
         DownloadStream downloadStream = new DownloadStream(getStreamSource().getStream(), mimeType, filename);
         // The attachment disposition makes the browser save the bytes rather than display them.
-        downloadStream.setParameter("Content-Disposition", "attachment;filename="+filename);
+        downloadStream.setParameter("Content-Disposition", "attachment;filename=\""+filename+"\"");
         return downloadStream;
     }
     
     /**
-     * Every call returns the same stream object, so a later read continues from wherever the
-     * previous one stopped.
+     * Every call returns the same stream object, rewound to its start, so each download gets the
+     * whole content.
      */
     private static class FileStreamResource implements StreamSource {
-        private final InputStream inputStream;
+        private final ByteArrayInputStream inputStream;
         
         public FileStreamResource(ByteArrayInputStream source) throws FileNotFoundException {
             inputStream = source;
         }
         
         public InputStream getStream() {
+            inputStream.reset();
             return inputStream;
         }
     }

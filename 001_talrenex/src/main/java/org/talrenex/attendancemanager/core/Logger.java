@@ -15,7 +15,7 @@ public class Logger {
      */
     private static String instance = ResourceBundle.getBundle("AttendanceManager").getString("instance_name");
 
-    public static void log(String m) {
+    public static synchronized void log(String m) {
         Date d = new Date();
         System.err.println(dateFormat.format(d)+" "+timeFormat.format(d)+" "+instance+" -> "+m);
     }

@@ -223,7 +223,7 @@ public class Mailer {
                 messageBodyPart.setText(getBodyText(), "UTF-8");
                 //fill message
                 messageBodyPart.setHeader("MIME-Version", "1.0");
-                messageBodyPart.setHeader("Content-Type", "text/plain; charset='UTF-8'");
+                messageBodyPart.setHeader("Content-Type", "text/plain; charset=UTF-8");
                 multipart.addBodyPart(messageBodyPart);
 
                 //Iterar y agregar los adjuntos

@@ -46,9 +46,11 @@ public class SMS {
             while ((linea = in.readLine()) != null) {
                 if(!linea.contains("ID")){
                     Logger.log("SMS.sendSMS(" + mobileNumber + "," + text + ")" +"\n" + linea);
+                    in.close();
                     return false;
                         }
             }
+            in.close();
         } catch (Exception e) {
         	Logger.log("SMS.sendSMS(" + mobileNumber + "," + text + ")");
             System.err.println(e);

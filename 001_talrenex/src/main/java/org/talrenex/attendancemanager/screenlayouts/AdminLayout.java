@@ -97,6 +97,10 @@ public class AdminLayout extends VerticalLayout implements TabSheet.SelectedTabC
 	@Override
 	public void attach()
 	{
+		super.attach();
+		// The layout is built on the first attach only; attaching it again keeps it as it is.
+		if (getComponentCount() > 0)
+			return;
 		// The tabs are built when this layout is attached, not when it is constructed.
 		initLayout();
 				

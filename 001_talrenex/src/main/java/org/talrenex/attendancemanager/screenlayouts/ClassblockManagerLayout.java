@@ -367,7 +367,7 @@ public class ClassblockManagerLayout extends VerticalLayout {
 					+ locale
 							.getString("GROUPMANAGERLAYOUT_UPLOADSUCCESSNOK_MESSAGE");
 			Label finishLabel = csvuploader.getLabelFromString(finishMessage);
-			(AttendancemanagerApplication.adminWindow).showNotification(
+			(app.getMainWindow()).showNotification(
 					"CARGA FINALIZADA", (String) finishLabel.getValue(),
 					Notification.TYPE_TRAY_NOTIFICATION);
 
@@ -380,7 +380,7 @@ public class ClassblockManagerLayout extends VerticalLayout {
 			String errorMessage = locale
 					.getString("GROUPMANAGERLAYOUT_UPLOADFAILED_ERRORSTRING");
 			Label errorLabel = csvuploader.getLabelFromString(errorMessage);
-			(AttendancemanagerApplication.adminWindow).showNotification("ERROR",
+			(app.getMainWindow()).showNotification("ERROR",
 					(String) errorLabel.getValue(),
 					Notification.TYPE_ERROR_MESSAGE);
 		}
@@ -728,6 +728,10 @@ public class ClassblockManagerLayout extends VerticalLayout {
 
 	@Override
 	public void attach() {
+		super.attach();
+		// The layout is built on the first attach only; attaching it again keeps it as it is.
+		if (app != null)
+			return;
 
 		// getApplication is only available once the component is attached, so the layout and its
 		// windows are built here rather than in a constructor.

@@ -94,11 +94,13 @@ public class CommunicationLayout extends VerticalLayout {
 	 */
 	@Override
 	public void attach() {
+		super.attach();
+		// The layout is built on the first attach only; attaching it again keeps it as it is.
+		if (app != null)
+			return;
 		// The application is only reachable once the layout is attached. It must be set before
 		// refreshLayout, because loadCombos reads app.user for non-admin users.
 		app = (AttendancemanagerApplication) getApplication();
-		// Every attach builds all components again, so the table contents and field values from an
-		// earlier attach are not kept.
 		initLayout();
 		refreshLayout();
 	}
@@ -122,6 +124,8 @@ public class CommunicationLayout extends VerticalLayout {
 
 			public void buttonClick(Button.ClickEvent event) {
 				Group group = (Group)groupComboBox.getValue();
+				if (group == null)
+					return;
 				List<Student> students = storage.getStudentsCollection(group.getID());
 
 				// We get the students from the table, and get only the unique ones

@@ -439,6 +439,9 @@ public class GroupManagerLayout extends VerticalLayout {
 					
 					int idgroupA, idgroupB;
 					
+					// Nothing is included until a group is chosen in the combo.
+					if (groupsComboBox.getValue() == null)
+						return;
 					idgroupA = (Integer)groupsTable.getValue();
 					idgroupB = (Integer)groupsComboBox.getValue();
 					
@@ -641,8 +644,8 @@ public class GroupManagerLayout extends VerticalLayout {
 			Label finishLabel = csvuploader.getLabelFromString(finishMessage);
 									
 			// This window was closed above and has no parent any more, so the notification goes to
-			// the application's admin window.
-			AttendancemanagerApplication.adminWindow.showNotification
+			// this session's main window.
+			app.getMainWindow().showNotification
 					(AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_UPLOADSUCCESS_MESSAGE"),
 							(String)finishLabel.getValue(),
 							Window.Notification.TYPE_TRAY_NOTIFICATION);
@@ -656,7 +659,7 @@ public class GroupManagerLayout extends VerticalLayout {
 			
 			Label errorLabel = csvuploader.getLabelFromString(errorMessage);
 			
-	    	AttendancemanagerApplication.adminWindow.showNotification
+	    	app.getMainWindow().showNotification
 			(AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_UPLOADFAILED_MESSAGE"),
 					(String)errorLabel.getValue(),
 					Window.Notification.TYPE_ERROR_MESSAGE);
@@ -845,6 +848,10 @@ public class GroupManagerLayout extends VerticalLayout {
 	}
 
 	public void attach() {
+		super.attach();
+		// The layout is built on the first attach only; attaching it again keeps it as it is.
+		if (app != null)
+			return;
 
 		// getApplication() returns the application only once this layout is attached, so the whole
 		// setup runs here.

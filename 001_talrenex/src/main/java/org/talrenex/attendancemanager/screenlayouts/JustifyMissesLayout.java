@@ -325,6 +325,10 @@ public class JustifyMissesLayout extends VerticalLayout{
 
     @Override
     public void attach() {
+        super.attach();
+        // The layout is built on the first attach only; attaching it again keeps it as it is.
+        if (app != null)
+            return;
 
         // getApplication only returns the application once the component is attached, and the
         // non-admin queries need app.user. That is why set-up runs here rather than in the

@@ -166,6 +166,10 @@ private AttendancemanagerApplication app;
 	}
 	
 	public void attach(){
+		super.attach();
+		// The layout is built on the first attach only; attaching it again keeps it as it is.
+		if (app != null)
+			return;
 		app=(AttendancemanagerApplication) getApplication();
 		initlayout();
 		// This must run after initlayout(), since the combo's change listener uses the message
@@ -187,7 +191,7 @@ private AttendancemanagerApplication app;
 	
 	public String[] getMailsAddressToSend(){
 		String to="";
-		String[] addresses=null;
+		String[] addresses={};
 		
 		//Getting items container from to field
 		ListSelectField f =(ListSelectField) messageform.getField("to");
@@ -207,14 +211,14 @@ private AttendancemanagerApplication app;
 			} else
 				to= to + ";" +(String) container.getItem(id).getItemProperty("email").getValue();
 		}
-		// Returns null when the list is empty and "send to me" is unchecked.
+		// Returns an empty array when the list is empty and "send to me" is unchecked.
 		if(!to.equals("")){addresses=to.toString().split(";");}
 		return addresses;
 	}
 	
 	public String[] getPhonesNumbersToSend(){
 		String to="";
-		String[] phones=null;
+		String[] phones={};
 		
 		//Getting items container from to field
 		ListSelectField f =(ListSelectField) messageform.getField("to");
@@ -540,6 +544,7 @@ private AttendancemanagerApplication app;
 		@Override
 		public void attach() {
 			//Components are built in the constructor
+			super.attach();
 			
 		}
 		

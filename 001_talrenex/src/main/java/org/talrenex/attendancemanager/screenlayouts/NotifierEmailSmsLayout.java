@@ -298,6 +298,10 @@ public class NotifierEmailSmsLayout extends VerticalLayout implements Property.V
 	 */
 	public void attach()
 	{
+		super.attach();
+		// The layout is built on the first attach only; attaching it again keeps it as it is.
+		if (app != null)
+			return;
 		app=(AttendancemanagerApplication) this.getApplication();
 		initLayout();
 		missTable.addContainerProperty("surname1",String.class,"",locale.getString("GROUPMANAGERLAYOUT_STUDENTGROUPTABLE_SURNAME1"),null,"b");
@@ -501,6 +505,7 @@ public class NotifierEmailSmsLayout extends VerticalLayout implements Property.V
 				item.getItemProperty("delaycount").setValue(r.getInt("delaycount"));
 				item.getItemProperty("expulsioncount").setValue(r.getInt("expulsioncount"));
 			}			
+			r.close();
 		}
 		catch (Property.ReadOnlyException e)
 		{

@@ -153,6 +153,7 @@ public class ReportLayout extends VerticalLayout {
 		} catch (Exception e) {
 			Logger.log("ReportLayout.generateReport()\n" + details + "\n");
 			e.printStackTrace();
+			getWindow().showNotification(locale.getString("REPORTSLAYOUT_ERROR_MESSAGE"), Notification.TYPE_ERROR_MESSAGE);
 		}
 	}
 	
@@ -347,7 +348,7 @@ public class ReportLayout extends VerticalLayout {
 			nullTerm = new Term(0, locale.getString("REPORTSLAYOUT_COMBOBOX_NOSELECTION"), "", null, null);
 			item = ic.addItem(nullTerm);
 			item.getItemProperty("termname").setValue(locale.getString("REPORTSLAYOUT_COMBOBOX_NOSELECTION"));
-			termComboBox.setNullSelectionItemId(item);
+			termComboBox.setNullSelectionItemId(nullTerm);
 			for(Term t : terms) {
 				item = ic.addItem(t);
 				item.getItemProperty("termname").setValue(t.getName());

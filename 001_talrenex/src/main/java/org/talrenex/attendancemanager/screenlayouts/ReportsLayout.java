@@ -178,6 +178,10 @@ public class ReportsLayout extends VerticalLayout {
     }
 
 	public void attach() {
+		super.attach();
+		// The layout is built on the first attach only; attaching it again keeps it as it is.
+		if (app != null)
+			return;
 		// getApplication only returns the application once the component is attached, which is why
 		// all setup happens here and not in a constructor.
 		app = (AttendancemanagerApplication) getApplication();
@@ -292,10 +296,11 @@ public class ReportsLayout extends VerticalLayout {
 							}
 							
 						} catch (Exception e) {
-							// Errors from generating, opening or mailing are printed and
-							// swallowed, so the user sees no message. A mailing error happens
-							// after the PDF has already been opened.
+							// Errors from generating, opening or mailing are printed and shown
+							// to the user. A mailing error happens after the PDF has already been
+							// opened.
 							e.printStackTrace();
+							getWindow().showNotification(rb.getString("REPORTSLAYOUT_ERROR_MESSAGE"), Window.Notification.TYPE_ERROR_MESSAGE);
 				    	}
 				    	break;
 				  	case 1:	// INFORME POR ASIGNATURA
@@ -365,6 +370,7 @@ public class ReportsLayout extends VerticalLayout {
 							
 						} catch (Exception e) {
 							e.printStackTrace();
+							getWindow().showNotification(rb.getString("REPORTSLAYOUT_ERROR_MESSAGE"), Window.Notification.TYPE_ERROR_MESSAGE);
 				    	}
 				    	break;
 				  	case 2: // INFORME SEMANAL
@@ -434,6 +440,7 @@ public class ReportsLayout extends VerticalLayout {
 							
 						} catch (Exception e) {
 							e.printStackTrace();
+							getWindow().showNotification(rb.getString("REPORTSLAYOUT_ERROR_MESSAGE"), Window.Notification.TYPE_ERROR_MESSAGE);
 				    	}
 				    	break;
 		    	
@@ -474,6 +481,7 @@ public class ReportsLayout extends VerticalLayout {
 				// initLayout.
 				if ((Integer) reportComboBox.getValue()==2)
 				{	// es el informe semanal
+					bydateCheckBox.setValue(true);
 					startDate.setEnabled(true);
 					endDate.setEnabled(true);
 					// deshabilita el combo de trimestres
@@ -481,6 +489,7 @@ public class ReportsLayout extends VerticalLayout {
 				} else 
 				{
 					// los otros dos informes demandan trimestres
+					bydateCheckBox.setValue(false);
 					termsComboBox.setEnabled(true);
 					startDate.setEnabled(false);
 					endDate.setEnabled(false);
@@ -546,8 +555,8 @@ public class ReportsLayout extends VerticalLayout {
 		//bydatecheckbox seleccionado, usamos startDate
 		if (bydateCheckBox.booleanValue())
 		{
-			// The date source depends only on bydateCheckBox. Which fields are enabled, as set by
-			// the report combo listener, does not change what is read.
+			// The date source depends only on bydateCheckBox, which the report combo listener sets
+			// together with the fields it enables.
 			return (Date)startDate.getValue();
 		} else 
 		{

@@ -322,6 +322,10 @@ public class StudentsManagerLayout extends VerticalLayout {
 	 */
 	@Override
 	public void attach() {
+		super.attach();
+		// The layout is built on the first attach only; attaching it again keeps it as it is.
+		if (app != null)
+			return;
 		// The layout is built here, after getApplication() becomes available. All toolbar, table
 		// and dialog fields stay null until attach runs.
 		app = (AttendancemanagerApplication) getApplication();
@@ -1357,13 +1361,19 @@ public class StudentsManagerLayout extends VerticalLayout {
 					// addStudent returns.
 					// Creamos el nuevo alumno en la base de datos
 					Integer idnewStudent = 0;
-					// If addStudent throws, the exception is only printed and idnewStudent keeps
-					// 0, which is then passed to studentsTable.setValue.
+					// If addStudent fails it gives 0, or throws and idnewStudent keeps 0: nothing
+					// was saved, so the user is told and the window stays open.
 					try {
 						idnewStudent = AttendancemanagerApplication.storage
 								.addStudent(student);
 					} catch (Exception e) {
 						System.out.println(e.toString());
+					}
+					if (idnewStudent == 0) {
+						getParent().getWindow().showNotification(AttendancemanagerApplication.locale
+								.getString("STUDENTSMANAGERLAYOUT_TOOLTIP_STUDENTNOTADDED"),
+								Window.Notification.TYPE_ERROR_MESSAGE);
+						return;
 					}
 
 					// Refrescamos la tabla de alumnos
@@ -1656,7 +1666,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 			Label finishLabel = csvuploader.getLabelFromString(finishMessage);
 
 			// Y mostramos la notificación
-			AttendancemanagerApplication.adminWindow.showNotification("CARGA FINALIZADA", (String) finishLabel.getValue(),
+			app.getMainWindow().showNotification("CARGA FINALIZADA", (String) finishLabel.getValue(),
 					Window.Notification.TYPE_TRAY_NOTIFICATION);
 		}
 
@@ -1671,7 +1681,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 			Label errorLabel = csvuploader.getLabelFromString(errorMessage);
 
 			// Mostramos un tooltip con el mensaje de error.
-			AttendancemanagerApplication.adminWindow.showNotification("ERROR",
+			app.getMainWindow().showNotification("ERROR",
 					(String) errorLabel.getValue(), Window.Notification.TYPE_ERROR_MESSAGE);
 		}
 	}
@@ -1937,6 +1947,9 @@ public class StudentsManagerLayout extends VerticalLayout {
 			// Editamos el contacto
 			editButton.addListener(new Button.ClickListener() {
 				public void buttonClick(Button.ClickEvent event) {
+					// Si el formulario no pasa la validación salimos ...
+					if (!studentContactForm.isValid())
+						return;
 					// Tomamos el código del estudiante
 					Integer idStudent = (Integer) studentsTable.getValue();
 					// The contact being edited is the selected row, whose item id is the contact

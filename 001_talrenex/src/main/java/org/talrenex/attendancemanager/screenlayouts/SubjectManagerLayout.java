@@ -132,9 +132,12 @@ public class SubjectManagerLayout extends VerticalLayout {
 	 */
 	@Override
 	public void attach() {
+		super.attach();
+		// The layout is built on the first attach only; attaching it again keeps it as it is.
+		if (app != null)
+			return;
 		// Widgets are built here rather than in the constructor because getApplication() only
-		// returns the application once this layout is attached. Each attach builds the toolbar,
-		// table and windows again.
+		// returns the application once this layout is attached.
 		this.app = (AttendancemanagerApplication) getApplication();
 		initLayout();
 		// Both properties must exist before refreshTable fills the rows and before
@@ -630,9 +633,9 @@ public class SubjectManagerLayout extends VerticalLayout {
 					+ locale.getString("GROUPMANAGERLAYOUT_UPLOADSUCCESSNOK_MESSAGE");
 
 			Label finishLabel = csvuploader.getLabelFromString(finishMessage);
-			// The notification goes to the shared admin window because close() has already removed
-			// this window from its parent.
-			AttendancemanagerApplication.adminWindow.showNotification("CARGA FINALIZADA",
+			// The notification goes to this session's main window because close() has already
+			// removed this window from its parent.
+			app.getMainWindow().showNotification("CARGA FINALIZADA",
 					(String) finishLabel.getValue(), Notification.TYPE_TRAY_NOTIFICATION);
 
 		}
@@ -643,7 +646,7 @@ public class SubjectManagerLayout extends VerticalLayout {
 					.println("Ohhhh, no he podido insertar las asignaturas !!!");
 			String errorMessage = locale.getString("GROUPMANAGERLAYOUT_UPLOADFAILED_ERRORSTRING");
 			Label errorLabel = csvuploader.getLabelFromString(errorMessage);
-			AttendancemanagerApplication.adminWindow.showNotification("ERROR",
+			app.getMainWindow().showNotification("ERROR",
 					(String) errorLabel.getValue(), Notification.TYPE_ERROR_MESSAGE);
 
 		}

@@ -131,6 +131,10 @@ public class TeacherMainLayout extends VerticalLayout {
 
 	@Override
 	public void attach() {
+		super.attach();
+		// The layout is built on the first attach only; attaching it again keeps it as it is.
+		if (app != null)
+			return;
 		// app.user is only known once the layout is attached to the application.
 		this.app = (AttendancemanagerApplication) getApplication();
 		initLayout();

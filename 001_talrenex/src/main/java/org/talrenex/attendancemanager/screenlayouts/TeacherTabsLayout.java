@@ -68,6 +68,10 @@ public class TeacherTabsLayout extends VerticalLayout {
   
   @Override
   public void attach () {
+    super.attach();
+    // The layout is built on the first attach only; attaching it again keeps it as it is.
+    if (app != null)
+      return;
     // getApplication() is only available once attached, and initLayout reads app.user, so this
     // assignment must come before initLayout.
     this.app = (AttendancemanagerApplication)getApplication();

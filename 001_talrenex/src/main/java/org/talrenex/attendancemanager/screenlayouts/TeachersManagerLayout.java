@@ -125,6 +125,10 @@ public class TeachersManagerLayout extends VerticalLayout {
 	// Al hacerse visible el menú, esta operación será llamada y añadir todos
 	// los elementos necesarios.
 	public void attach() {
+		super.attach();
+		// The layout is built on the first attach only; attaching it again keeps it as it is.
+		if (app != null)
+			return;
 		// getApplication returns a value only once the layout is attached, so everything that
 		// needs the application is built here and not in the constructor.
 		app = (AttendancemanagerApplication) getApplication();
@@ -767,7 +771,7 @@ public class TeachersManagerLayout extends VerticalLayout {
 					+ AttendancemanagerApplication.locale
 							.getString("GROUPMANAGERLAYOUT_UPLOADSUCCESSNOK_MESSAGE");
 			Label finishLabel = csvuploader.getLabelFromString(finishMessage);
-			AttendancemanagerApplication.adminWindow
+			app.getMainWindow()
 					.showNotification("CARGA FINALIZADA",
 							(String) finishLabel.getValue(),
 							Window.Notification.TYPE_TRAY_NOTIFICATION);
@@ -784,7 +788,7 @@ public class TeachersManagerLayout extends VerticalLayout {
 			String errorMessage = AttendancemanagerApplication.locale
 					.getString("GROUPMANAGERLAYOUT_UPLOADFAILED_ERRORSTRING");
 			Label errorLabel = csvuploader.getLabelFromString(errorMessage);
-			AttendancemanagerApplication.adminWindow.showNotification("ERROR",
+			app.getMainWindow().showNotification("ERROR",
 					(String) errorLabel.getValue(),
 					Window.Notification.TYPE_ERROR_MESSAGE);
 

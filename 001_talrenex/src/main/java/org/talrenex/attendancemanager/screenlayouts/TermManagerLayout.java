@@ -122,6 +122,10 @@ public class TermManagerLayout extends VerticalLayout  {
 	 * Implementa el interfaz para gestionar los terms
 	 */
 	public void attach() {
+		super.attach();
+		// The layout is built on the first attach only; attaching it again keeps it as it is.
+		if (app != null)
+			return;
 		Logger.log("TermManagerLayout.attach()");
 		app = (AttendancemanagerApplication) getApplication();
 
@@ -691,9 +695,9 @@ public class TermManagerLayout extends VerticalLayout  {
 			// reports how many records succeeded and how many failed.
 			String finishMessage =  AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_UPLOADSUCCESS_TAGMESSAGE") + " " + csvuploader.successfulRecordsCounter + " " + AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_UPLOADSUCCESSOK_MESSAGE") + AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_UPLOADSUCCESS_TAGMESSAGE") + " " + csvuploader.failedRecordsCounter + " " + AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_UPLOADSUCCESSNOK_MESSAGE");
 			Label finishLabel = csvuploader.getLabelFromString(finishMessage);
-			// The notification goes to the admin window because this subwindow has just been
-			// closed.
-			AttendancemanagerApplication.adminWindow.showNotification("CARGA FINALIZADA", (String)finishLabel.getValue(), Window.Notification.TYPE_TRAY_NOTIFICATION);
+			// The notification goes to this session's main window because this subwindow has just
+			// been closed.
+			app.getMainWindow().showNotification("CARGA FINALIZADA", (String)finishLabel.getValue(), Window.Notification.TYPE_TRAY_NOTIFICATION);
 		}
 
 		@Override
@@ -702,7 +706,7 @@ public class TermManagerLayout extends VerticalLayout  {
 			System.out.println("Ohhhh, no he podido insertar los plazos !!!");
 			String errorMessage =  AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_UPLOADFAILED_ERRORSTRING");
 			Label errorLabel = csvuploader.getLabelFromString(errorMessage);
-			AttendancemanagerApplication.adminWindow.showNotification("ERROR", (String)errorLabel.getValue(), Window.Notification.TYPE_ERROR_MESSAGE);
+			app.getMainWindow().showNotification("ERROR", (String)errorLabel.getValue(), Window.Notification.TYPE_ERROR_MESSAGE);
 		}
 		
 	}

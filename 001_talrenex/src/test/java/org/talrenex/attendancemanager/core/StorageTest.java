@@ -152,7 +152,7 @@ public class StorageTest extends DatabaseTestCase {
 
 	@Test
 	public void csvImportCountsGoodAndBadRows() throws Exception {
-		CSVUploader uploader = upload(Term.class.getConstructor(String.class, String.class, String.class, String.class),
+		CSVUploader uploader = upload(window(), Term.class.getConstructor(String.class, String.class, String.class, String.class),
 				Term.getBasicProperties(), "name,comment,start,end\nQ1,,9/1/24,12/20/24\nQ2,no dates,,\nQ3,x,1/7/25,3/28/25\n");
 		assertEquals(2, uploader.successfulRecordsCounter);
 		assertEquals(1, uploader.failedRecordsCounter);
@@ -163,9 +163,8 @@ public class StorageTest extends DatabaseTestCase {
 
 	@Test
 	public void csvHeaderWithBomReportsTheBom() throws Exception {
-		Window window = new Window();
-		AttendancemanagerApplication.adminWindow = window;
-		CSVUploader uploader = upload(Subject.class.getConstructor(String.class, String.class),
+		Window window = window();
+		CSVUploader uploader = upload(window, Subject.class.getConstructor(String.class, String.class),
 				Subject.getBasicProperties(), "\uFEFFname,comment\nMaths,m\n");
 		assertEquals(0, uploader.successfulRecordsCounter + uploader.failedRecordsCounter);
 		List<Notification> notes = member(window, "notifications");
@@ -183,15 +182,24 @@ public class StorageTest extends DatabaseTestCase {
 		return String.join("|", values);
 	}
 
-	/** Uploads the text as a text/csv file the way Vaadin does: receive, write, finish. */
-	private static CSVUploader upload(Constructor<? extends Entity> constructor, String[] properties, String csv)
-			throws Exception {
+	/** The main window of a started application, where an upload sits. */
+	private static Window window() {
+		AttendancemanagerApplication app = new AttendancemanagerApplication();
+		app.init();
+		return app.getMainWindow();
+	}
+
+	/** Uploads the text as a text/csv file the way Vaadin does, from the window: receive, write, finish. */
+	private static CSVUploader upload(Window window, Constructor<? extends Entity> constructor, String[] properties,
+			String csv) throws Exception {
 		CSVUploader uploader = new CSVUploader(constructor, properties);
+		Upload upload = new Upload("csv", uploader);
+		window.addComponent(upload);
 		byte[] bytes = csv.getBytes(StandardCharsets.UTF_8);
 		OutputStream out = uploader.receiveUpload("rows.csv", "text/csv");
 		out.write(bytes);
 		out.close();
-		uploader.uploadFinished(new Upload.SucceededEvent(new Upload("csv", uploader), "rows.csv", "text/csv",
+		uploader.uploadFinished(new Upload.SucceededEvent(upload, "rows.csv", "text/csv",
 				bytes.length));
 		return uploader;
 	}
