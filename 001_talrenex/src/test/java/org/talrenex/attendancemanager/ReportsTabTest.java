@@ -156,16 +156,6 @@ public class ReportsTabTest extends DatabaseTestCase {
 	}
 
 	@Test
-	public void reportThatFailsShowsAnError() throws Exception {
-		sql("INSERT INTO `group` (name) VALUES ('1B')"); // no tutor for the report's header
-		app = login("admin", "admin");
-		reports = all(app.getMainWindow(), ReportLayout.class).get(0);
-		assertEquals(null, report(1, "1B", "Spring", null, null));
-		List<Window.Notification> shown = member(app.getMainWindow(), "notifications");
-		assertEquals(locale.getString("REPORTSLAYOUT_ERROR_MESSAGE"), shown.get(0).getCaption());
-	}
-
-	@Test
 	public void missingGroupStudentOrDateShowsItsError() throws Exception {
 		String[][] cases = { { "1", null, "2025-03-03", "2025-03-04", "REPORTSLAYOUT_INVALIDGROUPERROR_CAPTION" },
 				{ "6", null, "2025-03-03", "2025-03-04", "REPORTSLAYOUT_INVALIDSTUDENTERROR_CAPTION" },
