@@ -38,8 +38,6 @@ public class AttendancemanagerApplication extends Application {
 	public static DateFormat df;
 	/** The same instance as Entity.storage. */
 	public static DatabaseStorage storage;
-	/** The top-level window that shows AdminLayout. */
-	public static Window adminWindow;
 
 	static {
 		rb = ResourceBundle.getBundle("AttendanceManager");
@@ -101,7 +99,6 @@ public class AttendancemanagerApplication extends Application {
 		user = teacher;
 		Logger.log("AttendancemanagerApplication.login(" + login + ")");
 		if (teacher.getAdmin()) {
-			adminWindow = mainWindow;
 			mainWindow.setContent(new AdminLayout());
 		} else {
 			mainWindow.setContent(new TeacherTabsLayout());

@@ -2,7 +2,6 @@ package org.talrenex.attendancemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.vaadin.ui.Component;
@@ -22,7 +21,6 @@ public class LoginTest extends DatabaseTestCase {
 		AttendancemanagerApplication app = login("admin", "admin");
 		assertEquals("admin", app.user.getLogin());
 		assertTrue(app.getMainWindow().getContent() instanceof AdminLayout);
-		assertSame(app.getMainWindow(), AttendancemanagerApplication.adminWindow);
 		assertEquals(11, all(app.getMainWindow(), TabSheet.class).get(0).getComponentCount());
 	}
 

@@ -11,7 +11,6 @@ import com.vaadin.ui.Upload;
 import com.vaadin.ui.Window;
 import com.vaadin.ui.Window.Notification;
 
-import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
@@ -189,18 +188,14 @@ public class StorageTest extends DatabaseTestCase {
 		return app.getMainWindow();
 	}
 
-	/** Uploads the text as a text/csv file the way Vaadin does, from the window: receive, write, finish. */
+	/** Uploads the text as a text/csv file through an Upload on the window, as the import windows do. */
 	private static CSVUploader upload(Window window, Constructor<? extends Entity> constructor, String[] properties,
 			String csv) throws Exception {
 		CSVUploader uploader = new CSVUploader(constructor, properties);
 		Upload upload = new Upload("csv", uploader);
+		upload.addListener(uploader);
 		window.addComponent(upload);
-		byte[] bytes = csv.getBytes(StandardCharsets.UTF_8);
-		OutputStream out = uploader.receiveUpload("rows.csv", "text/csv");
-		out.write(bytes);
-		out.close();
-		uploader.uploadFinished(new Upload.SucceededEvent(upload, "rows.csv", "text/csv",
-				bytes.length));
+		upload(upload, "rows.csv", "text/csv", csv.getBytes(StandardCharsets.UTF_8));
 		return uploader;
 	}
 }
