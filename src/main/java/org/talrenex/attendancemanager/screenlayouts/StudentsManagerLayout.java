@@ -32,6 +32,7 @@ import java.util.Set;
 
 import org.talrenex.attendancemanager.AttendancemanagerApplication;
 import org.talrenex.attendancemanager.core.CSVUploader;
+import org.talrenex.attendancemanager.core.Constants;
 import org.talrenex.attendancemanager.core.Contact;
 import org.talrenex.attendancemanager.core.MyUploader;
 import org.talrenex.attendancemanager.core.Student;
@@ -292,14 +293,14 @@ public class StudentsManagerLayout extends VerticalLayout {
 		// ones, so they divide in opposite directions.
 		// The first component added goes to the top of a vertical split and to the left of a
 		// horizontal one.
-		SplitPanel tablesGroupsSplitPanel = new SplitPanel(0);
+		SplitPanel tablesGroupsSplitPanel = new SplitPanel(SplitPanel.ORIENTATION_VERTICAL);
 		tablesGroupsSplitPanel.addComponent(groupsstudentsPanel);
 		tablesGroupsSplitPanel.addComponent(groupsnostudentLayout);
 		tablesGroupsSplitPanel.setSizeFull();
 
 		//tablesSplitPanel
 		// Creamos el panel que contendra todas las tablas
-		SplitPanel tablesSplitPanel = new SplitPanel(1);
+		SplitPanel tablesSplitPanel = new SplitPanel(SplitPanel.ORIENTATION_HORIZONTAL);
 		tablesSplitPanel.addComponent(studentsPanel);
 		tablesSplitPanel.addComponent(tablesGroupsSplitPanel);
 		tablesSplitPanel.setSizeFull();
@@ -995,11 +996,11 @@ public class StudentsManagerLayout extends VerticalLayout {
 			tf.addValidator(new StringLengthValidator(
 					AttendancemanagerApplication.locale
 							.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_NAMETOOLONGERROR")
-							+ 45
+							+ Constants.SHORT_VARCHAR_LENGTH
 							+ " "
 							+ AttendancemanagerApplication.locale
 									.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"),
-					1, 45, false));
+					1, Constants.SHORT_VARCHAR_LENGTH, false));
 
 			tf = (TextField) studentForm.getField("surname1");
 			// surname1 is optional. Vaadin skips validators on an empty non-required field, so the
@@ -1010,11 +1011,11 @@ public class StudentsManagerLayout extends VerticalLayout {
 			tf.addValidator(new StringLengthValidator(
 					AttendancemanagerApplication.locale
 							.getString("STUDENTSMANAGERLAYOUT_NEWSTUDENTWINDOW_SURNAME1TOOLONGERROR")
-							+ 45
+							+ Constants.SHORT_VARCHAR_LENGTH
 							+ " "
 							+ AttendancemanagerApplication.locale
 									.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"),
-					1, 45, false));
+					1, Constants.SHORT_VARCHAR_LENGTH, false));
 
 			tf = (TextField) studentForm.getField("surname2");
 			tf.setRequired(false);
@@ -1023,11 +1024,11 @@ public class StudentsManagerLayout extends VerticalLayout {
 			tf.addValidator(new StringLengthValidator(
 					AttendancemanagerApplication.locale
 							.getString("STUDENTSMANAGERLAYOUT_NEWSTUDENTWINDOW_SURNAME2TOOLONGERROR")
-							+ 45
+							+ Constants.SHORT_VARCHAR_LENGTH
 							+ " "
 							+ AttendancemanagerApplication.locale
 									.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"),
-					1, 45, false));
+					1, Constants.SHORT_VARCHAR_LENGTH, false));
 			tf = (TextField) studentForm.getField("email");
 			tf.setRequired(false);
 			tf.setCaption(AttendancemanagerApplication.locale
@@ -1038,11 +1039,11 @@ public class StudentsManagerLayout extends VerticalLayout {
 			tf.addValidator(new StringLengthValidator(
 					AttendancemanagerApplication.locale
 							.getString("STUDENTSMANAGERLAYOUT_NEWSTUDENTWINDOW_EMAILTOOLONGERROR")
-							+ 45
+							+ Constants.SHORT_VARCHAR_LENGTH
 							+ " "
 							+ AttendancemanagerApplication.locale
 									.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"),
-					1, 45, false));
+					1, Constants.SHORT_VARCHAR_LENGTH, false));
 			tf = (TextField) studentForm.getField("smsphone");
 			tf.setCaption(AttendancemanagerApplication.locale
 					.getString("GROUPMANAGERLAYOUT_STUDENTGROUPTABLE_SMSPHONE"));
@@ -1250,11 +1251,11 @@ public class StudentsManagerLayout extends VerticalLayout {
 			tf.addValidator(new StringLengthValidator(
 					AttendancemanagerApplication.locale
 							.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_NAMETOOLONGERROR")
-							+ 45
+							+ Constants.SHORT_VARCHAR_LENGTH
 							+ " "
 							+ AttendancemanagerApplication.locale
 									.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"),
-					1, 45, false));
+					1, Constants.SHORT_VARCHAR_LENGTH, false));
 
 			// Indicamos el texto de error, caption y el validador del
 			// surname1 y del surname2
@@ -1267,11 +1268,11 @@ public class StudentsManagerLayout extends VerticalLayout {
 			tf.addValidator(new StringLengthValidator(
 					AttendancemanagerApplication.locale
 							.getString("STUDENTSMANAGERLAYOUT_NEWSTUDENTWINDOW_SURNAME1TOOLONGERROR")
-							+ 45
+							+ Constants.SHORT_VARCHAR_LENGTH
 							+ " "
 							+ AttendancemanagerApplication.locale
 									.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"),
-					1, 45, false));
+					1, Constants.SHORT_VARCHAR_LENGTH, false));
 
 			tf = (TextField) studentForm.getField("surname2");
 			tf.setRequired(false);
@@ -1280,11 +1281,11 @@ public class StudentsManagerLayout extends VerticalLayout {
 			tf.addValidator(new StringLengthValidator(
 					AttendancemanagerApplication.locale
 							.getString("STUDENTSMANAGERLAYOUT_NEWSTUDENTWINDOW_SURNAME2TOOLONGERROR")
-							+ 45
+							+ Constants.SHORT_VARCHAR_LENGTH
 							+ " "
 							+ AttendancemanagerApplication.locale
 									.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"),
-					1, 45, false));
+					1, Constants.SHORT_VARCHAR_LENGTH, false));
 
 			// Indicamos el texto de error, caption y el validador del
 			// email
@@ -1298,11 +1299,11 @@ public class StudentsManagerLayout extends VerticalLayout {
 			tf.addValidator(new StringLengthValidator(
 					AttendancemanagerApplication.locale
 							.getString("STUDENTSMANAGERLAYOUT_NEWSTUDENTWINDOW_EMAILTOOLONGERROR")
-							+ 45
+							+ Constants.SHORT_VARCHAR_LENGTH
 							+ " "
 							+ AttendancemanagerApplication.locale
 									.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"),
-					1, 45, false));
+					1, Constants.SHORT_VARCHAR_LENGTH, false));
 
 			tf = (TextField) studentForm.getField("smsphone");
 			tf.setCaption(AttendancemanagerApplication.locale
@@ -1729,11 +1730,11 @@ public class StudentsManagerLayout extends VerticalLayout {
 			tf.addValidator(new StringLengthValidator(
 					AttendancemanagerApplication.locale
 							.getString("STUDENTCONTACT_NAMETOOLONGERROR")
-							+ 45
+							+ Constants.SHORT_VARCHAR_LENGTH
 							+ " "
 							+ AttendancemanagerApplication.locale
 									.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"),
-					1, 45, false));
+					1, Constants.SHORT_VARCHAR_LENGTH, false));
 
 			tf = (TextField) studentContactForm.getField("surname1");
 			tf.setRequired(false);
@@ -1742,11 +1743,11 @@ public class StudentsManagerLayout extends VerticalLayout {
 			tf.addValidator(new StringLengthValidator(
 					AttendancemanagerApplication.locale
 							.getString("STUDENTCONTACT_SURNAME1TOOLONGERROR")
-							+ 45
+							+ Constants.SHORT_VARCHAR_LENGTH
 							+ " "
 							+ AttendancemanagerApplication.locale
 									.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"),
-					1, 45, false));
+					1, Constants.SHORT_VARCHAR_LENGTH, false));
 
 			tf = (TextField) studentContactForm.getField("surname2");
 			tf.setRequired(false);
@@ -1755,11 +1756,11 @@ public class StudentsManagerLayout extends VerticalLayout {
 			tf.addValidator(new StringLengthValidator(
 					AttendancemanagerApplication.locale
 							.getString("STUDENTCONTACT_SURNAME2TOOLONGERROR")
-							+ 45
+							+ Constants.SHORT_VARCHAR_LENGTH
 							+ " "
 							+ AttendancemanagerApplication.locale
 									.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"),
-					1, 45, false));
+					1, Constants.SHORT_VARCHAR_LENGTH, false));
 			
 			tf = (TextField) studentContactForm.getField("address");
 			tf.setRequired(false);
@@ -1768,11 +1769,11 @@ public class StudentsManagerLayout extends VerticalLayout {
 			tf.addValidator(new StringLengthValidator(
 					AttendancemanagerApplication.locale
 							.getString("STUDENTCONTACT_ADDRESSREQUIREDERROR")
-							+ 45
+							+ Constants.SHORT_VARCHAR_LENGTH
 							+ " "
 							+ AttendancemanagerApplication.locale
 									.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"),
-					1, 45, false));
+					1, Constants.SHORT_VARCHAR_LENGTH, false));
 			tf = (TextField) studentContactForm.getField("phone");
 			tf.setCaption(AttendancemanagerApplication.locale
 					.getString("STUDENTCONTACT_PHONE"));

@@ -26,6 +26,7 @@ import java.util.ResourceBundle;
 
 import org.talrenex.attendancemanager.AttendancemanagerApplication;
 import org.talrenex.attendancemanager.core.CSVUploader;
+import org.talrenex.attendancemanager.core.Constants;
 import org.talrenex.attendancemanager.core.DatabaseStorage;
 import org.talrenex.attendancemanager.core.Subject;
 
@@ -696,7 +697,7 @@ public class SubjectManagerLayout extends VerticalLayout {
 				tf.addValidator(new StringLengthValidator(locale
 						.getString("SUBJECTSMANAGERLAYOUT_NEWSUBJECTWINDOW_NAMELONGERROR")
 						+ " "
-						+locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"), 1, 45, false));
+						+locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"), 1, Constants.SHORT_VARCHAR_LENGTH, false));
 			} else if ("comment".equals(propertyId)) {
 				// Comment is not required, so it may be left empty. If filled, it must be 1 to 255
 				// characters.
@@ -707,7 +708,7 @@ public class SubjectManagerLayout extends VerticalLayout {
 				tf.addValidator(new StringLengthValidator(locale
 						.getString("SUBJECTSMANAGERLAYOUT_NEWSUBJECTWINDOW_COMMENTLONGERROR")
 						+ " "
-						+locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"), 1, 255, false));
+						+locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"), 1, Constants.LONG_VARCHAR_LENGTH, false));
 			}
 			return f;
 		}
