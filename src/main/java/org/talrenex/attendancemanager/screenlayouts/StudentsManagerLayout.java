@@ -972,13 +972,13 @@ public class StudentsManagerLayout extends VerticalLayout {
 
 			// y el origen de datos de la clase StudentInfo al
 			// studentForm
-			BeanItem<StudentInfo> groupBean = new BeanItem<StudentInfo>(
+			BeanItem<StudentInfo> studentBean = new BeanItem<StudentInfo>(
 					studentInfo);
 			// Only these five bean properties become fields, in this order. Each name must match a
 			// getter/setter pair in StudentInfo, and getField uses the same names.
 			studentForm
 					.setItemDataSource(
-							groupBean,
+							studentBean,
 							Arrays.asList(new String[] { "name", "surname1",
 									"surname2", "email", "smsphone" }));
 
@@ -1226,13 +1226,13 @@ public class StudentsManagerLayout extends VerticalLayout {
 
 			// ... y el origen de datos de la clase StudentInfo al
 			// studentForm
-			BeanItem<StudentInfo> groupBean = new BeanItem<StudentInfo>(
+			BeanItem<StudentInfo> studentBean = new BeanItem<StudentInfo>(
 					studentInfo);
 			// Only these bean properties get fields, in this order. The getField names used below
 			// and in the outer class must match these strings.
 			studentForm
 					.setItemDataSource(
-							groupBean,
+							studentBean,
 							Arrays.asList(new String[] { "name", "surname1",
 									"surname2", "email", "smsphone" }));
 
@@ -1708,7 +1708,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 			studentContactForm.setValidationVisible(true);
 
 			// Establecemos el origen de datos de la clase StudentContact al formulario de nuevos contactos
-			BeanItem<StudentContactInfo> groupBean = new BeanItem<StudentContactInfo>(
+			BeanItem<StudentContactInfo> contactBean = new BeanItem<StudentContactInfo>(
 					studentContactinfo);
 			// These names must match the getter and setter pairs of StudentContactInfo, or the
 			// form gets no field for them.
@@ -1716,7 +1716,7 @@ public class StudentsManagerLayout extends VerticalLayout {
 			// same names.
 			studentContactForm
 					.setItemDataSource(
-							groupBean,
+							contactBean,
 							Arrays.asList(new String[] { "name", "surname1",
 									"surname2", "address", "phone","smsphone","parent" }));
 
