@@ -34,6 +34,7 @@ import java.util.Set;
 
 import org.talrenex.attendancemanager.AttendancemanagerApplication;
 import org.talrenex.attendancemanager.core.CSVUploader;
+import org.talrenex.attendancemanager.core.Constants;
 import org.talrenex.attendancemanager.core.DatabaseStorage;
 import org.talrenex.attendancemanager.core.Group;
 import org.talrenex.attendancemanager.core.Teacher;
@@ -293,7 +294,7 @@ public class GroupManagerLayout extends VerticalLayout {
 			item.getItemProperty("fullname").setValue(AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_COMBOBOX_DEFAULTCAPTION"));
 			
 			while(it.hasNext()) {
-				Teacher teacher = (Teacher)it.next();
+				Teacher teacher = it.next();
 				item = ic.addItem(teacher.getID());
 				item.getItemProperty("fullname").setValue(teacher.getFullname());
 			}
@@ -333,8 +334,8 @@ public class GroupManagerLayout extends VerticalLayout {
 					// A name must be 1 to 45 characters, and null is rejected. The message reads
 					// as the too-long text, then 45, then the chars text.
 					tf.addValidator(new StringLengthValidator(
-							AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_NAMETOOLONGERROR")+" "+45+" "+AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"),
-							1,45,false));
+							AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_NAMETOOLONGERROR")+" "+Constants.SHORT_VARCHAR_LENGTH+" "+AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"),
+							1,Constants.SHORT_VARCHAR_LENGTH,false));
 
 				}else if("comment".equals(propertyId)) {
 
@@ -343,8 +344,8 @@ public class GroupManagerLayout extends VerticalLayout {
 					tf.setRequiredError(AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_COMMENTREQUIREDERROR"));
 					// A comment must be 1 to 255 characters, and null is rejected.
 					tf.addValidator(new StringLengthValidator(
-							AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_COMMENTTOOLONGERROR")+" "+255+" "+AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"),
-							1,255,false));
+							AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_COMMENTTOOLONGERROR")+" "+Constants.LONG_VARCHAR_LENGTH+" "+AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"),
+							1,Constants.LONG_VARCHAR_LENGTH,false));
 
 				}
 
@@ -1200,7 +1201,7 @@ public class GroupManagerLayout extends VerticalLayout {
 		item.getItemProperty("fullname").setValue(AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_COMBOBOX_DEFAULTCAPTION"));
 		
 		while(it.hasNext()) {
-			Teacher teacher = (Teacher)it.next();
+			Teacher teacher = it.next();
 			item = ic.addItem(teacher.getID());
 			item.getItemProperty("fullname").setValue(teacher.getFullname());
 		}
