@@ -606,18 +606,15 @@ public class NotifierEmailSmsLayout extends VerticalLayout implements Property.V
 		
 		private boolean sendSms(MessageComponent message)
 		{
-			boolean status;
 			String phone = message.getSmsPhone();
 			String bodytext = message.getBodyText();
 			
-			status = sms.sendSMS(phone, bodytext);
-			return status;
+			return sms.sendSMS(phone, bodytext);
 		}
 		
 		private boolean sendEmail(MessageComponent message)
 		{
 			Mailer mail = new Mailer();
-			boolean send;
 
 			String to[] = { message.getEmail()};
 			
@@ -625,8 +622,7 @@ public class NotifierEmailSmsLayout extends VerticalLayout implements Property.V
 			mail.setFrom(message.getEmailFrom());
 			mail.setTo(to);
 			mail.setBodyText(message.getBodyText());
-			send = mail.sendMail();
-			return send;
+			return mail.sendMail();
 		}
 		
 		
