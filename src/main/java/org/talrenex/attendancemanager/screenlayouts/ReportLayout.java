@@ -422,8 +422,7 @@ public class ReportLayout extends VerticalLayout {
 				return endDateField;
 			}
 			// Properties not handled above get Vaadin's default field.
-			Field f = super.createField(item, propertyId, uiContext);
-			return f;
+			return super.createField(item, propertyId, uiContext);
 		}
 		
 	}
