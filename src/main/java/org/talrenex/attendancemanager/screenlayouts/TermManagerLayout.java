@@ -26,6 +26,7 @@ import java.util.Date;
 
 import org.talrenex.attendancemanager.AttendancemanagerApplication;
 import org.talrenex.attendancemanager.core.CSVUploader;
+import org.talrenex.attendancemanager.core.Constants;
 import org.talrenex.attendancemanager.core.Logger;
 import org.talrenex.attendancemanager.core.Term;
 
@@ -327,13 +328,13 @@ public class TermManagerLayout extends VerticalLayout  {
 			tf.setRequired(true);
 			tf.setCaption(AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_GROUPSTABLE_NAME"));
 			tf.setRequiredError(AttendancemanagerApplication.locale.getString("TERMMANAGERLAYOUT_NEWTERMWINDOW_NAMEREQUIREDERROR"));
-			// The length limit is 1 to 45 characters, and null is not accepted. The 45 inside the
-			// message repeats the maximum, so both must change together.
-			tf.addValidator(new StringLengthValidator(AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_NAMETOOLONGERROR") + 45 + " " + AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"), 1, 45, false));
+			// The length limit is 1 to 45 characters, and null is not accepted. The message repeats
+			// the same maximum.
+			tf.addValidator(new StringLengthValidator(AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_NAMETOOLONGERROR") + Constants.SHORT_VARCHAR_LENGTH + " " + AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"), 1, Constants.SHORT_VARCHAR_LENGTH, false));
 			tf = (TextField) termForm.getField("comment");
 			tf.setRequired(false);
 			tf.setCaption(AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_GROUPSTABLE_COMMENT"));
-			tf.addValidator(new StringLengthValidator(AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_COMMENTTOOLONGERROR") + 45 + " " + AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"), 1, 45, false));
+			tf.addValidator(new StringLengthValidator(AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_COMMENTTOOLONGERROR") + Constants.SHORT_VARCHAR_LENGTH + " " + AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"), 1, Constants.SHORT_VARCHAR_LENGTH, false));
 			DateField pd = (DateField) termForm.getField("start");
 			pd.setRequired(true);
 			pd.setImmediate(true);
@@ -444,11 +445,11 @@ public class TermManagerLayout extends VerticalLayout  {
 			tf.setRequired(true);
 			tf.setCaption(AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_GROUPSTABLE_NAME"));
 			tf.setRequiredError(AttendancemanagerApplication.locale.getString("TERMMANAGERLAYOUT_NEWTERMWINDOW_NAMEREQUIREDERROR"));
-			tf.addValidator(new StringLengthValidator(AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_NAMETOOLONGERROR") + 45 + " " + AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"), 1, 45, false));
+			tf.addValidator(new StringLengthValidator(AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_NAMETOOLONGERROR") + Constants.SHORT_VARCHAR_LENGTH + " " + AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"), 1, Constants.SHORT_VARCHAR_LENGTH, false));
 			tf = (TextField) termForm.getField("comment");
 			tf.setRequired(false);
 			tf.setCaption(AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_GROUPSTABLE_COMMENT"));
-			tf.addValidator(new StringLengthValidator(AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_COMMENTTOOLONGERROR") + 45 + " " + AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"), 1, 45, false));
+			tf.addValidator(new StringLengthValidator(AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_COMMENTTOOLONGERROR") + Constants.SHORT_VARCHAR_LENGTH + " " + AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_NEWGROUPWINDOW_CHARS"), 1, Constants.SHORT_VARCHAR_LENGTH, false));
 			DateField pd = (DateField) termForm.getField("start");
 			pd.setRequired(true);
 			pd.setImmediate(true);
