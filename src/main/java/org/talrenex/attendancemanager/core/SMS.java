@@ -62,12 +62,10 @@ public class SMS {
     // Codifica los bytes en hexadecimal, descartando los dos primeros bytes (BOM).
     public static String getHexString(byte[] b) throws Exception {
         String aux = "";
-        String result = "";
         for (int i = 0; i < b.length; i++) {
             aux += Integer.toString((b[i] & 0xff) + 0x100, 16).substring(1);
         }
-        result = aux.substring(4, aux.length());
-        return result;
+        return aux.substring(4, aux.length());
     }
 	
 }

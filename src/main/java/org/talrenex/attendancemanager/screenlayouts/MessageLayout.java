@@ -80,7 +80,7 @@ private AttendancemanagerApplication app;
 		rootPanel.setIcon(new ThemeResource("img/email.png"));
 		
 		//Create an informationLabel
-		informationLabel = new Label("",4);
+		informationLabel = new Label("",Label.CONTENT_XML);
 		informationLabel.setCaption(locale.getString("MESSAGELAYOUT_INFORMATIONLABEL_CAPTION"));
 		informationLabel.setIcon(new ThemeResource("img/information.png"));
 		
@@ -252,15 +252,15 @@ private AttendancemanagerApplication app;
 			newmail.sendMail();
 			notification=notification+"<p> -> "+newmail.getToElements()+"</p>";
 		}
-		getParent().getWindow().showNotification(locale.getString("REPORTSLAYOUT_SUCCESSMAIL_MESSAGE")+"<br/>"+notification,4 );
+		getParent().getWindow().showNotification(locale.getString("REPORTSLAYOUT_SUCCESSMAIL_MESSAGE")+"<br/>"+notification,Window.Notification.TYPE_TRAY_NOTIFICATION );
 	}
 	public void sendSms(){
 		//Send one by one for protection client
 		SMS sms= new SMS();
-		for(Object number:getPhonesNumbersToSend()){
-			sms.sendSMS((String)number, (String)messageform.getField("message").getValue());
+		for(String number:getPhonesNumbersToSend()){
+			sms.sendSMS(number, (String)messageform.getField("message").getValue());
 		}
-		getParent().getWindow().showNotification("Messages by sms sended",4);
+		getParent().getWindow().showNotification("Messages by sms sended",Window.Notification.TYPE_TRAY_NOTIFICATION);
 	}
 	
 	public void sendMessage(){
@@ -453,8 +453,8 @@ private AttendancemanagerApplication app;
 
 		private HorizontalLayout layout= new HorizontalLayout();
 		private ListSelect field=new ListSelect();
-		private Button button=new Button();
-		private Button button2 = new Button();
+		private Button searchButton=new Button();
+		private Button removeButton = new Button();
 		private VerticalLayout vl=new VerticalLayout();
 		public ListSelectField(){
 			
@@ -472,17 +472,17 @@ private AttendancemanagerApplication app;
 			field.addContainerProperty("email",String.class, null);
 			field.addContainerProperty("smsphone",String.class, null);
 			
-			button.setStyleName("icon-only");
-			button.setIcon(new ThemeResource("img/book_open.png"));
-			button.addListener(new Button.ClickListener(){
+			searchButton.setStyleName("icon-only");
+			searchButton.setIcon(new ThemeResource("img/book_open.png"));
+			searchButton.addListener(new Button.ClickListener(){
 				public void buttonClick(final Button.ClickEvent event){
 					getWindow().addWindow(new SearchWindow());
 				}
 			});
 			
-			button2.setStyleName("icon-only");
-			button2.setIcon(new ThemeResource("img/cross.png"));
-			button2.addListener(new Button.ClickListener(){
+			removeButton.setStyleName("icon-only");
+			removeButton.setIcon(new ThemeResource("img/cross.png"));
+			removeButton.addListener(new Button.ClickListener(){
 				public void buttonClick(final Button.ClickEvent event){
 					// The list is multi-select, so its value is a Set of the selected item ids.
 					Set<?> values=(Set<?>) field.getValue();
@@ -496,11 +496,11 @@ private AttendancemanagerApplication app;
 			vl.setSizeUndefined();
 			vl.setSpacing(true);
 			vl.setHeight(100, Sizeable.UNITS_PERCENTAGE);
-			vl.addComponent(button);
-			vl.addComponent(button2);
+			vl.addComponent(searchButton);
+			vl.addComponent(removeButton);
 			layout.addComponent(field);
 			layout.addComponent(vl);
-			vl.setComponentAlignment(button2, Alignment.BOTTOM_CENTER);
+			vl.setComponentAlignment(removeButton, Alignment.BOTTOM_CENTER);
 			
 			super.setWidth(100,Sizeable.UNITS_PERCENTAGE);
 			setWidth(100,Sizeable.UNITS_PERCENTAGE);
@@ -625,7 +625,7 @@ private AttendancemanagerApplication app;
 		    	Item itemGroup=null;
 		    	Group group;
 		    	while(it.hasNext()){
-		    		group=(Group) it.next();
+		    		group=it.next();
 		    		 itemGroup=ic.addItem((Integer) group.getID());
 		    		 itemGroup.getItemProperty("namegroup").setValue(group.getName());
 		    		 if(firstItem==null)
