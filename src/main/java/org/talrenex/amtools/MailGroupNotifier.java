@@ -147,8 +147,7 @@ public class MailGroupNotifier {
 								.replace("%f",resultset.getInt(tipofalta)+"");
 					this.mail.setSubject(subject);
 					this.mail.setBodyText(bodyText);
-					String str=this.mail.toString();
-					System.out.println(str);
+					System.out.println(this.mail.toString());
 				}
 			} else if (n_veces == 1 && args.length==5+test){
 				System.out.println(AttendancemanagerApplication.locale.getString("MAILGROUPNOTIFIER_ERRORMESSAGEPARAMETER_PART1")+" "+ resultset.getString("student.name") +" "+AttendancemanagerApplication.locale.getString("MAILGROUPNOTIFIER_ERRORMESSAGEPARAMETER_PART2"));					
@@ -183,8 +182,7 @@ public class MailGroupNotifier {
 												.replace("%d",fecha).replace("%f",resultset.getInt(tipofalta)+"");
 					this.mail.setSubject(subject);
 					this.mail.setBodyText(bodyText);						
-					String str=this.mail.toString();
-					System.out.println(str);
+					System.out.println(this.mail.toString());
 				}
 			}
 		}			
@@ -269,8 +267,7 @@ public class MailGroupNotifier {
 		try{
 			df.parse(args[2+test]);
 		}catch(Exception e){
-			Date dfecha = new Date();
-			System.out.println(AttendancemanagerApplication.locale.getString("MAILGROUPNOTIFIER_ERROR_DATE") + df.format(dfecha));
+			System.out.println(AttendancemanagerApplication.locale.getString("MAILGROUPNOTIFIER_ERROR_DATE") + df.format(new Date()));
 			System.exit(5);
 			return false;
 		}

@@ -62,9 +62,9 @@ public class MailGroupReport {
 	 */
 	private void doit(int idgroup,String date1,String date2,String subject,String msgText,String report) {
 		
-		Teacher t1=this.database.getGroupTeacher(idgroup);
+		Teacher tutor=this.database.getGroupTeacher(idgroup);
 		try {
-			doit(idgroup,date1,date2,subject,msgText,report,t1.getEmail());
+			doit(idgroup,date1,date2,subject,msgText,report,tutor.getEmail());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -224,8 +224,7 @@ public class SMSGroupNotifier {
 		try{
 			df.parse(args[2+test]);
 		}catch(Exception e){
-			java.util.Date dfecha = new Date();
-			System.out.println(AttendancemanagerApplication.locale.getString("SMSGROUPNOTIFIER_ERROR_DATE")+df.format(dfecha));
+			System.out.println(AttendancemanagerApplication.locale.getString("SMSGROUPNOTIFIER_ERROR_DATE")+df.format(new Date()));
 			System.exit(5);
 			return false;
 		}

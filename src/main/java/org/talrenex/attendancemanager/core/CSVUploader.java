@@ -137,12 +137,12 @@ public class CSVUploader implements Upload.Receiver, Upload.FinishedListener {
                     // longer matters here.
                     properties[i] = incsv.get(constructorProperties[i]);
                 }
-                // The double cast passes the String array as the argument array, so each element
+                // The cast to Object[] passes the String array as the argument array, so each element
                 // becomes one constructor argument. A row the constructor refuses counts as failed
                 // and the import goes on with the next one.
                 Entity e;
                 try {
-                    e = entitieConstructor.newInstance((Object[]) (Object) properties);
+                    e = entitieConstructor.newInstance((Object[]) properties);
                 } catch (InvocationTargetException refused) {
                     failedRecordsCounter++;
                     continue;

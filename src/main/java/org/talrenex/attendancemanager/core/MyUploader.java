@@ -28,7 +28,7 @@ public class MyUploader extends CustomComponent implements Upload.Receiver, Uplo
 	public MyUploader() {
 		upload = new Upload(null, this);
 		upload.setButtonCaption(AttendancemanagerApplication.locale.getString("GROUPMANAGERLAYOUT_UPLOADBUTTON_CAPTION"));
-		upload.addListener((Upload.SucceededListener) this);
+		upload.addListener(this);
 		image.setType(Embedded.TYPE_IMAGE);
 		image.setHeight("150px");
 		image.setVisible(false);
