@@ -119,10 +119,10 @@ public class ClassblockManagerLayout extends VerticalLayout {
 
 			// A Window's default content is a VerticalLayout, which is why the cast holds. An
 			// undefined size lets the window shrink to fit its content.
-			VerticalLayout layout1 = (VerticalLayout) this.getContent();
-			layout1.setSpacing(true);
-			layout1.setMargin(true);
-			layout1.setSizeUndefined();
+			VerticalLayout contentLayout = (VerticalLayout) this.getContent();
+			contentLayout.setSpacing(true);
+			contentLayout.setMargin(true);
+			contentLayout.setSizeUndefined();
 
 			// Modal, so the rest of the UI is blocked until OK or Cancel closes the window.
 			setModal(true);
@@ -214,10 +214,10 @@ public class ClassblockManagerLayout extends VerticalLayout {
 			layouts.addComponent(hl);
 
 			// Same cast as in the delete window; an undefined size lets the dialog fit the combos.
-			VerticalLayout layout1 = (VerticalLayout) this.getContent();
-			layout1.setSpacing(true);
-			layout1.addComponent(layouts);
-			layout1.setSizeUndefined();
+			VerticalLayout contentLayout = (VerticalLayout) this.getContent();
+			contentLayout.setSpacing(true);
+			contentLayout.addComponent(layouts);
+			contentLayout.setSizeUndefined();
 
 			setModal(true);
 			setResizable(false);
@@ -331,10 +331,10 @@ public class ClassblockManagerLayout extends VerticalLayout {
 
 			addComponent(hl);
 
-			VerticalLayout layout1 = (VerticalLayout) this.getContent();
-			layout1.setSpacing(true);
-			layout1.setMargin(true);
-			layout1.setSizeUndefined();
+			VerticalLayout contentLayout = (VerticalLayout) this.getContent();
+			contentLayout.setSpacing(true);
+			contentLayout.setMargin(true);
+			contentLayout.setSizeUndefined();
 
 			setModal(true);
 			setResizable(false);
@@ -425,7 +425,7 @@ public class ClassblockManagerLayout extends VerticalLayout {
 
 					// The returned id is kept so the new row can be selected once the table has
 					// been reloaded.
-					Integer newclassblock = storage.addClassblock(classblock);
+					Integer idNewClassblock = storage.addClassblock(classblock);
 
 					getParent().getWindow().showNotification(
 							locale.getString("GROUPMANAGERLAYOUT_TOOLTIP_MESSAGE"),
@@ -437,7 +437,7 @@ public class ClassblockManagerLayout extends VerticalLayout {
 					// Selecting by the id from addClassblock fires the table's value listener,
 					// which enables Edit and Delete for the new row.
 					// The returned id is used as the table item id to select the new row.
-					classblocksTable.setValue(newclassblock);
+					classblocksTable.setValue(idNewClassblock);
 					close();
 				}
 			});
@@ -466,10 +466,10 @@ public class ClassblockManagerLayout extends VerticalLayout {
 			layouts.addComponent(combos);
 			layouts.addComponent(hl);
 
-			VerticalLayout layout1 = (VerticalLayout) this.getContent();
-			layout1.setSpacing(true);
-			layout1.addComponent(layouts);
-			layout1.setSizeUndefined();
+			VerticalLayout contentLayout = (VerticalLayout) this.getContent();
+			contentLayout.setSpacing(true);
+			contentLayout.addComponent(layouts);
+			contentLayout.setSizeUndefined();
 
 			setModal(true);
 			setResizable(false);
@@ -766,7 +766,7 @@ public class ClassblockManagerLayout extends VerticalLayout {
 
 		// The headers below match visiblecolumns position by position, so the two arrays must
 		// change together.
-		classblocksTable.setVisibleColumns((Object[]) visiblecolumns);
+		classblocksTable.setVisibleColumns(visiblecolumns);
 
 		// Capçaleres de la taula
 		classblocksTable
@@ -1186,7 +1186,7 @@ public class ClassblockManagerLayout extends VerticalLayout {
 
 			while (it.hasNext()) {
 
-				Teacher teacher = (Teacher) it.next();
+				Teacher teacher = it.next();
 				// Only the first id seen is kept, so the combo preselects the first teacher in
 				// storage order.
 				if (firstItem == null) {
@@ -1233,7 +1233,7 @@ public class ClassblockManagerLayout extends VerticalLayout {
 
 			while (it.hasNext()) {
 
-				Term term = (Term) it.next();
+				Term term = it.next();
 				// Keeps the first term's id for the default selection.
 				if (firstItem == null) {
 					firstItem = term.getID();
@@ -1276,7 +1276,7 @@ public class ClassblockManagerLayout extends VerticalLayout {
 
 			while (it.hasNext()) {
 
-				Subject subject = (Subject) it.next();
+				Subject subject = it.next();
 
 				if (firstItem == null) {
 					firstItem = subject.getID();
@@ -1354,7 +1354,7 @@ public class ClassblockManagerLayout extends VerticalLayout {
 
 			while (it.hasNext()) {
 
-				Group group = (Group) it.next();
+				Group group = it.next();
 
 				if (firstItem == null) {
 					firstItem = group.getID();
@@ -1378,35 +1378,35 @@ public class ClassblockManagerLayout extends VerticalLayout {
 
 		}
 
-		public void setHourStart(java.sql.Time hour) {
+		public void setHourStart(java.sql.Time time) {
 
 			// Hour and minute items are the zero-padded strings from loadHours and loadMinutes
 			// ("00".."23", "00".."59"), so the value is padded the same way to match an item id.
 			// For example, 9:05 becomes "09" and "05"; an unpadded "9" would match no item.
-			String hourString = String.valueOf(hour.getHours());
+			String hourString = String.valueOf(time.getHours());
 			if (hourString.length() == 1) {
 				hourString = "0" + hourString;
 			}
 			hourStart.setValue(hourString);
 			// The minute is padded the same way to match the ids from loadMinutes. For example, 5
 			// becomes "05".
-			String minuteString = String.valueOf(hour.getMinutes());
+			String minuteString = String.valueOf(time.getMinutes());
 			if (minuteString.length() == 1) {
 				minuteString = "0" + minuteString;
 			}
 			minuteStart.setValue(minuteString);
 		}
 
-		public void setHourEnd(java.sql.Time hour) {
+		public void setHourEnd(java.sql.Time time) {
 
 			// Same padding rule as setHourStart, applied to the end selects.
-			String hourString = String.valueOf(hour.getHours());
+			String hourString = String.valueOf(time.getHours());
 			if (hourString.length() == 1) {
 				hourString = "0" + hourString;
 			}
 			hourEnd.setValue(hourString);
 
-			String minuteString = String.valueOf(hour.getMinutes());
+			String minuteString = String.valueOf(time.getMinutes());
 			if (minuteString.length() == 1) {
 				minuteString = "0" + minuteString;
 			}
@@ -1458,30 +1458,25 @@ public class ClassblockManagerLayout extends VerticalLayout {
 		public Integer getSelectedTeacher() {
 			// Returns the selected item id, or null when the combo has no value, as when no
 			// teachers were loaded.
-			Integer result = (Integer) teachers.getValue();
-			return result;
+			return (Integer) teachers.getValue();
 		}
 
 		public Integer getSelectedDayofweek() {
 			// Returns a day number from 1 to 7 as set up by loadDaysofWeek.
-			Integer result = (Integer) dayofweek.getValue();
-			return result;
+			return (Integer) dayofweek.getValue();
 		}
 
 		public Integer getSelectTerm() {
 			// Returns the selected term id, or null when no terms were loaded.
-			Integer result = (Integer) terms.getValue();
-			return result;
+			return (Integer) terms.getValue();
 		}
 
 		public Integer getSelectedGroup() {
-			Integer result = (Integer) groups.getValue();
-			return result;
+			return (Integer) groups.getValue();
 		}
 
 		public Integer getSelectedSubject() {
-			Integer result = (Integer) subjects.getValue();
-			return result;
+			return (Integer) subjects.getValue();
 		}
 
 		private void loadHours() {
@@ -1526,22 +1521,20 @@ public class ClassblockManagerLayout extends VerticalLayout {
 			// Builds the "hh:mm:ss" form that Time.valueOf requires, with seconds fixed at zero.
 			// For example, "08" and "30" give "08:30:00". Time.valueOf throws
 			// IllegalArgumentException for any other shape.
-			String hour = hourStart.getValue() + ":"
+			String time = hourStart.getValue() + ":"
 					+ minuteStart.getValue() + ":" + "00";
 			// Time.valueOf accepts only "hh:mm:ss", so the selects must hold two-digit strings.
 			// For example, "08" and "05" build "08:05:00". If the selects have not been loaded
 			// yet, getValue is null and the string becomes "null:null:00", which valueOf rejects
 			// with an IllegalArgumentException.
-			java.sql.Time result = java.sql.Time.valueOf(hour);
-			return result;
+			return java.sql.Time.valueOf(time);
 		}
 
 		public java.sql.Time getTimeEnd() {
 
-			String hour = hourEnd.getValue() + ":"
+			String time = hourEnd.getValue() + ":"
 					+ minuteEnd.getValue() + ":" + "00";
-			java.sql.Time result = java.sql.Time.valueOf(hour);
-			return result;
+			return java.sql.Time.valueOf(time);
 		}
 	}
 
